@@ -1,0 +1,7 @@
+package com.cytador.client;
+
+public final class LightConstants {
+    private LightConstants() {}
+
+    public static final int FULL_BRIGHT = 0x00F000F0;
+}
