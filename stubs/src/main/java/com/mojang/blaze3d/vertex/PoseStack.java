@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex.PoseStack (host class not served by any registry), for the astoutline build: only the members the build calls.
+package com.mojang.blaze3d.vertex;
+
+public class PoseStack {
+}

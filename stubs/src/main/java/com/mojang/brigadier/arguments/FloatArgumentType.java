@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.brigadier.arguments.FloatArgumentType (host class not served by any registry), for the astoutline build: only the members the build calls.
+package com.mojang.brigadier.arguments;
+
+public class FloatArgumentType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.GuiGraphicsExtractor (host class not served by any registry), for the astoutline build: only the members the build calls.
+package net.minecraft.client.gui;
+
+public class GuiGraphicsExtractor {
+}

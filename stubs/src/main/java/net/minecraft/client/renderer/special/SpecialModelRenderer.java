@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.special.SpecialModelRenderer (host class not served by any registry), for the astoutline build: only the members the build calls.
+package net.minecraft.client.renderer.special;
+
+public class SpecialModelRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.texture.SpriteContents (host class not served by any registry), for the astoutline build: only the members the build calls.
+package net.minecraft.client.renderer.texture;
+
+public class SpriteContents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ItemOwner (host class not served by any registry), for the astoutline build: only the members the build calls.
+package net.minecraft.world.entity;
+
+public class ItemOwner {
+}

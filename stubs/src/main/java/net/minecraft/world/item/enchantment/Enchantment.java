@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.item.enchantment.Enchantment (host class not served by any registry), for the astoutline build: only the members the build calls.
+package net.minecraft.world.item.enchantment;
+
+public class Enchantment {
+}
