@@ -1,10 +1,10 @@
 package com.cytador.client;
 
+import com.mojang.blaze3d.PrimitiveTopology;
+import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.blaze3d.vertex.VertexFormat;
 import com.cytador.CytaDor;
 import com.cytador.client.color.ChameleonColor;
 import com.cytador.client.color.OutlineColor;
@@ -16,17 +16,17 @@ import com.cytador.client.contour.ContourEmit;
 import com.cytador.client.contour.ContourHandPass;
 import com.cytador.client.contour.ItemContour;
 import com.cytador.client.fb.OutlineFramebuffer;
+import com.cytador.client.gl.FrameCamera;
+import com.cytador.client.particle.ParticleItemMatrix;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.function.Function;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -36,8 +36,9 @@ import org.joml.Matrix4f;
 
 /**
  * Outlines items drawn by a BlockEntityWithoutLevelRenderer: either as a
- * contour shell of their geometry, or by replaying the renderer through
- * {@link AlternatingSolidBufferSource} into the silhouette ring buffer.
+ * contour shell of their geometry, or by replaying the renderer through a
+ * {@link CaptureCollector} with {@link AlternatingSolidBufferSource} into the
+ * silhouette ring buffer.
  * No-op when disabled, for orthographic (GUI) renders, for blocked contexts
  * or when occluded by blocks.
  */
@@ -51,15 +52,15 @@ public final class BEWLRCapture {
     private BEWLRCapture() {}
 
     public static void doCapture(ItemReplay renderer, ItemStack stack, ItemDisplayContext context, PoseStack poseStack,
-                          MultiBufferSource buffer, int packedLight, int packedOverlay) {
+                          SubmitNodeCollector buffer, int packedLight, int packedOverlay) {
         if (stack.isEmpty()) return;
         if (!OutlineConfig.enabled) return;
         if (PlayerMaskRenderer.maskItemPass) return;
 
         // Only perspective (world) renders are outlined; orthographic GUI
         // renders and a missing projection are skipped.
-        Matrix4f rbProj = RenderSystem.getProjectionMatrix();
-        if (rbProj == null || Math.abs(rbProj.m33()) >= 0.5f) return;
+        ProjectionType rbProj = RenderSystem.getProjectionType();
+        if (rbProj == null || rbProj == ProjectionType.ORTHOGRAPHIC) return;
 
         if (!OutlineTargets.shouldOutline(stack)) return;
 
@@ -141,20 +142,24 @@ public final class BEWLRCapture {
 
         // Iris deferred-outline mode: defer as silhouettes (see DeferredSilhouette).
         if (IrisCompat.useDeferredOutline()) {
-            Matrix4f modelView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(poseStack.last().pose());
-            Matrix4f proj = new Matrix4f(RenderSystem.getProjectionMatrix());
+            Matrix4f modelView = new Matrix4f(RenderSystem.getModelViewMatrixCopy()).mul(poseStack.last().pose());
+            // Projection of the first-person arm, else the world camera's (as CaptureCollector does).
+            Matrix4f proj = fp ? ParticleItemMatrix.handProj : FrameCamera.get();
+            if (proj == null) return;
+            proj = new Matrix4f(proj);
             DeferredSilhouette.addBewlr(renderer, cleanStack, context, modelView, proj,
                     packedLight, packedOverlay, fp, bewlrCol[0], bewlrCol[1], bewlrCol[2]);
             OutlineCompositor.markRendered();
             return;
         }
 
-        MultiBufferSource.BufferSource bs = IrisCompat.unwrap(buffer);
+        SubmitNodeCollector bs = IrisCompat.unwrap(buffer);
         if (bs == null) return;
 
+        // First silhouette of the frame: clear the target once (see DeferredSilhouette's flush).
         if (!OutlineCompositor.wasMarkedThisFrame()) {
-            OutlineFramebuffer.get().clearAndBind();
-            mc.getMainRenderTarget().bindWrite(false);
+            OutlineFramebuffer.get().clear();
+            OutlineCompositor.rbSilhouetteClearedThisFrame = true;
         }
 
         replay(bs, renderer, cleanStack, context, poseStack, packedLight, packedOverlay, heldLocalFp,
@@ -162,54 +167,46 @@ public final class BEWLRCapture {
         OutlineCompositor.markRendered();
     }
 
-    /** Sets the silhouette shader's SolidColor uniform, if present. */
-    private static void setSolidColor(ShaderInstance sh, float r, float g, float b) {
-        if (sh != null && sh.getUniform("SolidColor") != null) sh.getUniform("SolidColor").set(r, g, b);
-    }
-
     /**
-     * Runs the renderer once through the silhouette wrapper, then flushes the
-     * silhouette batches and records the first body texture for ChameleonColor.
+     * Runs the renderer once through the silhouette wrapper, into {@code bs},
+     * and records the first body texture for ChameleonColor.
      */
-    public static void replay(MultiBufferSource.BufferSource bs, ItemReplay renderer, ItemStack stack,
+    public static void replay(SubmitNodeCollector bs, ItemReplay renderer, ItemStack stack,
                                ItemDisplayContext context, PoseStack ps, int light, int overlay, boolean noDepth,
                                float colR, float colG, float colB) {
-        setSolidColor(OutlineShaders.silhouetteSolid(),       colR, colG, colB);
-        setSolidColor(OutlineShaders.silhouetteSolidCutout(), colR, colG, colB);
-        AlternatingSolidBufferSource wrapped = new AlternatingSolidBufferSource(bs, noDepth);
+        // The silhouette render types carry no colour: the composite draws the ring in the active colour.
+        OutlineCompositor.setActiveColor(colR, colG, colB);
+        AlternatingSolidBufferSource wrapped = new AlternatingSolidBufferSource(noDepth);
         capturing = true;
         try {
-            renderer.render(stack, context, ps, wrapped, light, overlay);
+            renderer.render(stack, context, ps, new CaptureCollector(bs, wrapped), light, overlay);
         } catch (Throwable t) {
             CytaDor.LOGGER.warn("AS-Outline: BEWLR silhouette render failed ({}): {}",
                     stack.getItem(), t.toString());
         } finally {
             capturing = false;
         }
-        // Flush the silhouette batches so they hold exactly this replay's quads.
-        wrapped.flush();
         if (wrapped.lastTexture != null) {
             ChameleonColor.recordBewlrTexture(stack.getItem(), wrapped.lastTexture);
         }
     }
 
     /**
-     * Wraps the real buffer source and redirects body passes into the
+     * Substitution handed to the {@link CaptureCollector} wrapping the real
+     * collector: redirects body passes into the
      * {@link SilhouetteRenderType} solid channels, alternating between the
-     * normal and aux channel per accepted pass. Non-body passes are dropped;
-     * non-NEW_ENTITY or non-quad formats go through {@link FormatAdapter}
-     * when it supports the mode, and are dropped otherwise.
+     * normal and aux channel per accepted pass. Non-body passes are dropped
+     * (null); non-ENTITY or non-quad formats are dropped unless
+     * {@link FormatAdapter} supports the mode (the collector relays them as
+     * they are: it hands no vertex consumer to adapt).
      */
-    private static final class AlternatingSolidBufferSource implements MultiBufferSource {
-        private final MultiBufferSource.BufferSource bs;
+    private static final class AlternatingSolidBufferSource implements Function<RenderType, RenderType> {
         private final boolean noDepth;
         private boolean useAux = false;
-        final Set<RenderType> usedTypes = new LinkedHashSet<>();
         /** Texture of the first accepted textured body pass. */
-        ResourceLocation lastTexture = null;
+        Identifier lastTexture = null;
 
-        AlternatingSolidBufferSource(MultiBufferSource.BufferSource bs, boolean noDepth) {
-            this.bs = bs;
+        AlternatingSolidBufferSource(boolean noDepth) {
             this.noDepth = noDepth;
         }
 
@@ -218,16 +215,16 @@ public final class BEWLRCapture {
         private boolean bodyAccepted = false;
 
         @Override
-        public VertexConsumer getBuffer(RenderType requested) {
-            boolean rbAdapt = requested.format() != DefaultVertexFormat.NEW_ENTITY
-                    || requested.mode() != VertexFormat.Mode.QUADS;
-            if (rbAdapt && !FormatAdapter.supports(requested.mode())) {
-                return new NoOpVertexConsumer();
+        public RenderType apply(RenderType requested) {
+            boolean rbAdapt = requested.format() != DefaultVertexFormat.ENTITY
+                    || requested.primitiveTopology() != PrimitiveTopology.QUADS;
+            if (rbAdapt && !FormatAdapter.supports(requested.primitiveTopology())) {
+                return null;
             }
             // Not a body pass (e.g. glint): drop it.
-            if (!RenderTypeTexture.isBodyPass(requested)) return new NoOpVertexConsumer();
-            net.minecraft.resources.ResourceLocation tex = RenderTypeTexture.extract(requested);
-            if (tex == null && bodyAccepted) return new NoOpVertexConsumer();
+            if (!RenderTypeTexture.isBodyPass(requested)) return null;
+            net.minecraft.resources.Identifier tex = RenderTypeTexture.extract(requested);
+            if (tex == null && bodyAccepted) return null;
             bodyAccepted = true;
             useAux = !useAux;
             RenderType target;
@@ -242,13 +239,7 @@ public final class BEWLRCapture {
                 target = useAux ? SilhouetteRenderType.SILHOUETTE_SOLID_AUX
                                 : SilhouetteRenderType.SILHOUETTE_SOLID;
             }
-            usedTypes.add(target);
-            VertexConsumer rbOut = bs.getBuffer(target);
-            return rbAdapt ? new FormatAdapter(rbOut, requested.mode()) : rbOut;
-        }
-
-        void flush() {
-            for (RenderType t : usedTypes) bs.endBatch(t);
+            return target;
         }
     }
 

@@ -1,35 +1,53 @@
 package com.cytador.client;
 
+import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.blaze3d.vertex.VertexSorting;
 import com.cytador.CytaDor;
 import com.cytador.client.compat.IrisCompat;
+import com.cytador.client.contour.ModelQuads;
+import com.cytador.client.debug.OutlineDebug;
 import com.cytador.client.fb.ItemDepthFramebuffer;
 import com.cytador.client.fb.MobBodyMaskFramebuffer;
 import com.cytador.client.fb.OutlineFramebuffer;
+import com.cytador.client.gl.ImmediateBatch;
+import com.cytador.client.gl.ProjectionScope;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.builders.UVPair;
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.block.MovingBlockRenderState;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.gizmos.DrawableGizmoPrimitives;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.client.resources.model.BakedModel;
-import net.minecraft.core.Direction;
-import net.minecraft.util.FastColor;
-import net.minecraft.util.RandomSource;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.ARGB;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /**
  * Collects item silhouette submissions and flushes them later, grouped by
@@ -41,12 +59,9 @@ public final class DeferredSilhouette {
 
     private DeferredSilhouette() {}
 
-    private static final RandomSource RBO_RANDOM = RandomSource.create();
-    private static final long RBO_QUAD_SEED = 42L;
-    private static final Direction[] RBO_DIRECTIONS = Direction.values();
-
     private static final class Entry {
-        final BakedModel model;
+        // The model's quads; null for BEWLR entries.
+        final List<BakedQuad> model;
         final Matrix4f modelView;
         final Matrix4f proj;
         final float scale;
@@ -54,11 +69,12 @@ public final class DeferredSilhouette {
         // Set only for BEWLR replay entries; null for baked-model entries.
         final ItemReplay bewlr;
         final ItemStack bewlrStack;
+        // Display context of both kinds of entry (null for occluder entries).
         final ItemDisplayContext bewlrContext;
         final int bewlrOverlay;
 
-        Entry(BakedModel model, Matrix4f modelView, Matrix4f proj, float scale, int light,
-                float colR, float colG, float colB) {
+        Entry(List<BakedQuad> model, Matrix4f modelView, Matrix4f proj, float scale, int light,
+                ItemDisplayContext ctx, float colR, float colG, float colB) {
             this.model = model;
             this.modelView = modelView;
             this.proj = proj;
@@ -69,7 +85,7 @@ public final class DeferredSilhouette {
             this.colB = colB;
             this.bewlr = null;
             this.bewlrStack = null;
-            this.bewlrContext = null;
+            this.bewlrContext = ctx;
             this.bewlrOverlay = 0;
         }
 
@@ -101,15 +117,17 @@ public final class DeferredSilhouette {
     private static final List<Entry> WORLD_ENTRIES = new ArrayList<>();
     // Extra first-person models rendered only as mob body-mask occluders.
     private static final List<Entry> FP_OCCLUDER_ENTRIES = new ArrayList<>();
-    // Dedicated buffer source for the item depth pass.
-    private static final ByteBufferBuilder ITEM_DEPTH_BYTES = new ByteBufferBuilder(256 * 2048);
-    private static final MultiBufferSource.BufferSource ITEM_DEPTH_BS =
-            MultiBufferSource.immediate(ITEM_DEPTH_BYTES);
+    // Dedicated immediate batch for the item depth pass.
+    private static final ImmediateBatch ITEM_DEPTH_BS =
+            new ImmediateBatch("astoutline/profondeur item differee", 256 * 2048);
 
-    // Reused buffer source for silhouette geometry.
-    private static final ByteBufferBuilder SILHOUETTE_BYTES = new ByteBufferBuilder(256 * 2048);
-    private static final MultiBufferSource.BufferSource SILHOUETTE_BS =
-            MultiBufferSource.immediate(SILHOUETTE_BYTES);
+    // Reused immediate batch for silhouette geometry.
+    private static final ImmediateBatch SILHOUETTE_BS =
+            new ImmediateBatch("astoutline/silhouette differee", 256 * 2048);
+    // Immediate batches for the occluder pass and for BEWLR replays.
+    private static final ImmediateBatch OCCLUDER_BS =
+            new ImmediateBatch("astoutline/occludeur main", 1 << 18);
+    private static final ImmediateSink REPLAY_SINK = new ImmediateSink();
     // Reused pose for emitting entries.
     private static final PoseStack SCRATCH_POSE = new PoseStack();
 
@@ -123,24 +141,25 @@ public final class DeferredSilhouette {
      * @param scale alpha multiplier in {@code [0, 1]}.
      * @param colR,colG,colB tint components; (1f,1f,1f) is identity.
      */
-    public static void add(BakedModel model, Matrix4f modelView, Matrix4f proj,
-                           float scale, int light, boolean firstPerson,
+    public static void add(List<BakedQuad> model, Matrix4f modelView, Matrix4f proj,
+                           float scale, int light, boolean firstPerson, ItemDisplayContext ctx,
                            float colR, float colG, float colB) {
         if (firstPerson) {
-            // Only the most recent first-person entry is kept.
-            FP_ENTRIES.clear();
+            // Only the most recent first-person entry of each hand (display context) is kept.
+            FP_ENTRIES.removeIf(e -> e.bewlrContext == ctx);
         }
+        rbNoteAjout(firstPerson, modelView);
         (firstPerson ? FP_ENTRIES : WORLD_ENTRIES)
-                .add(new Entry(model, modelView, proj, scale, light, colR, colG, colB));
+                .add(new Entry(model, modelView, proj, scale, light, ctx, colR, colG, colB));
     }
 
     /**
      * Queue a first-person model that is rendered only as a mob body-mask
      * occluder.
      */
-    public static void addFpOccluder(BakedModel model, Matrix4f modelView, Matrix4f proj,
+    public static void addFpOccluder(List<BakedQuad> model, Matrix4f modelView, Matrix4f proj,
                                      float scale, int light) {
-        FP_OCCLUDER_ENTRIES.add(new Entry(model, modelView, proj, scale, light, 1f, 1f, 1f));
+        FP_OCCLUDER_ENTRIES.add(new Entry(model, modelView, proj, scale, light, null, 1f, 1f, 1f));
     }
 
     /**
@@ -155,13 +174,67 @@ public final class DeferredSilhouette {
                                 int overlay,
                                 boolean firstPerson,
                                 float colR, float colG, float colB) {
-        if (firstPerson) FP_ENTRIES.clear();
+        if (firstPerson) FP_ENTRIES.removeIf(e -> e.bewlrContext == ctx);
+        rbNoteAjout(firstPerson, modelView);
         (firstPerson ? FP_ENTRIES : WORLD_ENTRIES)
                 .add(new Entry(bewlr, stack, ctx, modelView, proj, light, overlay, colR, colG, colB));
     }
 
     public static boolean hasAny() {
         return !FP_ENTRIES.isEmpty() || !WORLD_ENTRIES.isEmpty();
+    }
+
+    /** True if first-person entries are queued. */
+    public static boolean hasFp() {
+        return !FP_ENTRIES.isEmpty();
+    }
+
+    // Per-frame tracking (OutlineDebug.frameId advances every frame, debug on or off).
+    private static long rbFrame = -1L;
+    private static int rbAjoutsMain = 0;
+    private static boolean rbMonde = false;
+    // Distance (blocks) of the farthest world silhouette: current and previous frame.
+    private static float rbPorteeCourante = 0f, rbPorteePrecedente = 0f;
+
+    private static void rbTourneFrame() {
+        long f = OutlineDebug.frameId;
+        if (f == rbFrame) return;
+        rbPorteePrecedente = (f == rbFrame + 1) ? rbPorteeCourante : 0f;
+        rbPorteeCourante = 0f;
+        rbAjoutsMain = 0;
+        rbMonde = false;
+        rbFrame = f;
+    }
+
+    private static void rbNoteAjout(boolean firstPerson, Matrix4f modelView) {
+        rbTourneFrame();
+        if (firstPerson) { rbAjoutsMain++; return; }
+        rbMonde = true;
+        float d = (float) Math.sqrt(modelView.m30() * modelView.m30()
+                + modelView.m31() * modelView.m31() + modelView.m32() * modelView.m32());
+        if (Float.isFinite(d)) rbPorteeCourante = Math.max(rbPorteeCourante, d);
+    }
+
+    /** True if world silhouettes were queued this frame (still true after {@link #flushWorld}). */
+    public static boolean mondeCeFrame() {
+        rbTourneFrame();
+        return rbMonde;
+    }
+
+    /** Number of first-person adds this frame (replaced entries included). */
+    public static int ajoutsMainCeFrame() {
+        rbTourneFrame();
+        return rbAjoutsMain;
+    }
+
+    /**
+     * Reach of the outlines, in blocks: distance of the farthest world silhouette
+     * queued this frame or the previous one (mobs may be drawn before the items of
+     * their frame). {@code <= 0} when there is none.
+     */
+    public static float porteeContours() {
+        rbTourneFrame();
+        return Math.max(rbPorteeCourante, rbPorteePrecedente);
     }
 
     /**
@@ -183,20 +256,17 @@ public final class DeferredSilhouette {
     public static void renderWorldItemDepth() {
         if (!OutlineConfig.enabled || !OutlineConfig.mobBodyOcclusion) return;
         long rbT0 = PerfProbe.start();
-        Minecraft mc = Minecraft.getInstance();
         try {
-        ItemDepthFramebuffer.get().clearAndBind();
-        mc.getMainRenderTarget().bindWrite(false);
+        ItemDepthFramebuffer.get().clear();
         if (IrisCompat.useDeferredOutline()) return;
         if (WORLD_ENTRIES.isEmpty()) return;
 
-        // Save the global projection and model-view; restored below.
-        Matrix4f savedProj = new Matrix4f(RenderSystem.getProjectionMatrix());
+        // Save the model-view; the projection scope restores the projection below.
+        ProjectionScope scope = null;
         Matrix4fStack mvStack = RenderSystem.getModelViewStack();
         mvStack.pushMatrix();
         try {
             mvStack.identity();
-            RenderSystem.applyModelViewMatrix();
             Matrix4f curProj = null;
             boolean pending = false;
             for (Entry e : WORLD_ENTRIES) {
@@ -204,23 +274,23 @@ public final class DeferredSilhouette {
                 if (curProj == null || (e.proj != curProj && !e.proj.equals(curProj))) {
                     if (pending) {
                         // Draw vertices queued under the previous projection first.
-                        ITEM_DEPTH_BS.endBatch(ViewDepthRenderType.ITEM_DEPTH);
+                        ITEM_DEPTH_BS.flush();
                         pending = false;
                     }
-                    RenderSystem.setProjectionMatrix(e.proj, VertexSorting.DISTANCE_TO_ORIGIN);
+                    if (scope != null) scope.close();
+                    scope = ProjectionScope.push(e.proj, ProjectionType.PERSPECTIVE);
                     curProj = e.proj;
                 }
                 SCRATCH_POSE.last().pose().set(e.modelView);
-                var vc = ITEM_DEPTH_BS.getBuffer(ViewDepthRenderType.ITEM_DEPTH);
+                var vc = ITEM_DEPTH_BS.open(ViewDepthRenderType.ITEM_DEPTH);
                 emitQuads(e.model, SCRATCH_POSE.last(), vc, e.scale, e.light, e.colR, e.colG, e.colB);
                 pending = true;
             }
-            if (pending) ITEM_DEPTH_BS.endBatch(ViewDepthRenderType.ITEM_DEPTH);
+            if (pending) ITEM_DEPTH_BS.flush();
         } finally {
+            ITEM_DEPTH_BS.flush();
+            if (scope != null) scope.close();
             mvStack.popMatrix();
-            RenderSystem.applyModelViewMatrix();
-            RenderSystem.setProjectionMatrix(savedProj, VertexSorting.DISTANCE_TO_ORIGIN);
-            mc.getMainRenderTarget().bindWrite(false);
         }
         } catch (Throwable t) {
             CytaDor.LOGGER.warn("AS-Outline: item depth render failed: {}", t.toString());
@@ -267,11 +337,9 @@ public final class DeferredSilhouette {
             return false;
         }
 
-        Minecraft mc = Minecraft.getInstance();
-        Matrix4f savedProj = new Matrix4f(RenderSystem.getProjectionMatrix());
         Matrix4fStack mvStack = RenderSystem.getModelViewStack();
         mvStack.pushMatrix();
-        MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
+        ImmediateBatch bufferSource = OCCLUDER_BS;
         boolean any = false;
         try {
             any |= renderOccluderEntries(FP_ENTRIES, bufferSource, mvStack);
@@ -280,10 +348,8 @@ public final class DeferredSilhouette {
         } catch (Throwable t) {
             CytaDor.LOGGER.warn("AS-Outline: FP occluder render failed: {}", t.toString());
         } finally {
+            bufferSource.flush();
             mvStack.popMatrix();
-            RenderSystem.applyModelViewMatrix();
-            RenderSystem.setProjectionMatrix(savedProj, VertexSorting.DISTANCE_TO_ORIGIN);
-            mc.getMainRenderTarget().bindWrite(false);
             FP_OCCLUDER_ENTRIES.clear();
         }
         return any;
@@ -292,23 +358,23 @@ public final class DeferredSilhouette {
     /** Render each entry with a baked model as an occluder, one batch per
      *  entry, using the entry's own projection. */
     private static boolean renderOccluderEntries(List<Entry> entries,
-                                                 MultiBufferSource.BufferSource bufferSource,
+                                                 ImmediateBatch bufferSource,
                                                  Matrix4fStack mvStack) {
         boolean any = false;
         for (Entry e : entries) {
             if (e.model == null) continue;
-            RenderSystem.setProjectionMatrix(e.proj, VertexSorting.DISTANCE_TO_ORIGIN);
-            mvStack.identity();
-            RenderSystem.applyModelViewMatrix();
-            PoseStack ps = new PoseStack();
-            ps.last().pose().set(e.modelView);
-            // 3D (block-like) models use the block occluder type, flat items the item one.
-            RenderType rt = e.model.isGui3d()
-                    ? ViewDepthRenderType.OCCLUDER_DEPTH
-                    : ViewDepthRenderType.ITEM_OCCLUDER_DEPTH;
-            VertexConsumer vc = bufferSource.getBuffer(rt);
-            emitQuads(e.model, ps.last(), vc, e.scale, e.light, e.colR, e.colG, e.colB);
-            bufferSource.endBatch(rt);
+            try (ProjectionScope scope = ProjectionScope.push(e.proj, ProjectionType.PERSPECTIVE)) {
+                mvStack.identity();
+                PoseStack ps = new PoseStack();
+                ps.last().pose().set(e.modelView);
+                // 3D (block-like) models use the block occluder type, flat items (generated plates) the item one.
+                RenderType rt = !ModelQuads.isGeneratedPlate(e.model)
+                        ? ViewDepthRenderType.OCCLUDER_DEPTH
+                        : ViewDepthRenderType.ITEM_OCCLUDER_DEPTH;
+                VertexConsumer vc = bufferSource.open(rt);
+                emitQuads(e.model, ps.last(), vc, e.scale, e.light, e.colR, e.colG, e.colB);
+                bufferSource.flush();
+            }
             any = true;
         }
         return any;
@@ -332,24 +398,24 @@ public final class DeferredSilhouette {
         PerfProbe.add(withItemDepth ? PerfProbe.Counter.WORLD_ITEMS : PerfProbe.Counter.FP_ITEMS, entries.size());
         long rbT0 = PerfProbe.start();
         try {
-        Minecraft mc = Minecraft.getInstance();
         OutlineFramebuffer fb = OutlineFramebuffer.get();
         if (fb == null) {
             entries.clear();
             return false;
         }
-        // Save the global projection and model-view; restored in the finally below.
-        Matrix4f savedProj = new Matrix4f(RenderSystem.getProjectionMatrix());
+        // Save the model-view; the projection scope restores the projection in the finally below.
+        ProjectionScope scope = null;
         Matrix4fStack mvStack = RenderSystem.getModelViewStack();
         mvStack.pushMatrix();
-        fb.clearAndBind();
+        // Lazy clear, once per frame (the compositor itself clears before the hand group).
+        if (!OutlineCompositor.rbSilhouetteClearedThisFrame) fb.clear();
+        OutlineCompositor.rbSilhouetteClearedThisFrame = true;
 
-        // Buffer source used by BEWLR replays.
-        MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
+        // Collector used by BEWLR replays: draws each submission right away.
+        ImmediateSink bufferSource = REPLAY_SINK;
 
         // Entry model-view matrices are baked into the vertices.
         mvStack.identity();
-        RenderSystem.applyModelViewMatrix();
 
         try {
             Matrix4f curProj = null;
@@ -359,14 +425,15 @@ public final class DeferredSilhouette {
                         || (e.proj != curProj && !e.proj.equals(curProj));
                 // Draw queued vertices before a projection switch or a BEWLR replay.
                 if (pending && (projChanged || e.bewlr != null)) {
-                    SILHOUETTE_BS.endBatch(SilhouetteRenderType.SILHOUETTE);
+                    SILHOUETTE_BS.flush();
                     if (withItemDepth) {
-                        ITEM_DEPTH_BS.endBatch(ViewDepthRenderType.ITEM_DEPTH);
+                        ITEM_DEPTH_BS.flush();
                     }
                     pending = false;
                 }
                 if (projChanged) {
-                    RenderSystem.setProjectionMatrix(e.proj, VertexSorting.DISTANCE_TO_ORIGIN);
+                    if (scope != null) scope.close();
+                    scope = ProjectionScope.push(e.proj, ProjectionType.PERSPECTIVE);
                     curProj = e.proj;
                 }
                 if (e.bewlr != null) {
@@ -374,21 +441,22 @@ public final class DeferredSilhouette {
                     ps.last().pose().set(e.modelView);
                     BEWLRCapture.replay(bufferSource, e.bewlr, e.bewlrStack, e.bewlrContext, ps, e.light,
                             e.bewlrOverlay, false, e.colR, e.colG, e.colB);
+                    bufferSource.flush();
                     continue;
                 } else {
                     SCRATCH_POSE.last().pose().set(e.modelView);
-                    var vc = SILHOUETTE_BS.getBuffer(SilhouetteRenderType.SILHOUETTE);
+                    var vc = SILHOUETTE_BS.open(SilhouetteRenderType.SILHOUETTE);
                     FlatMesh mesh = withItemDepth ? meshFor(e.model) : null;
                     if (mesh != null) {
                         // One transform pass feeds both the silhouette and the depth buffer.
-                        var vcDepth = ITEM_DEPTH_BS.getBuffer(ViewDepthRenderType.ITEM_DEPTH);
+                        var vcDepth = ITEM_DEPTH_BS.open(ViewDepthRenderType.ITEM_DEPTH);
                         emitFlatDual(mesh, SCRATCH_POSE.last(), vc, vcDepth,
                                 e.scale, e.light, e.colR, e.colG, e.colB);
                     } else {
                         emitQuads(e.model, SCRATCH_POSE.last(), vc,
                                 e.scale, e.light, e.colR, e.colG, e.colB);
                         if (withItemDepth) {
-                            var vcDepth = ITEM_DEPTH_BS.getBuffer(ViewDepthRenderType.ITEM_DEPTH);
+                            var vcDepth = ITEM_DEPTH_BS.open(ViewDepthRenderType.ITEM_DEPTH);
                             emitQuads(e.model, SCRATCH_POSE.last(), vcDepth,
                                     e.scale, e.light, e.colR, e.colG, e.colB);
                         }
@@ -397,16 +465,16 @@ public final class DeferredSilhouette {
                 pending = true;
             }
             if (pending) {
-                SILHOUETTE_BS.endBatch(SilhouetteRenderType.SILHOUETTE);
-                if (withItemDepth) ITEM_DEPTH_BS.endBatch(ViewDepthRenderType.ITEM_DEPTH);
+                SILHOUETTE_BS.flush();
+                if (withItemDepth) ITEM_DEPTH_BS.flush();
             }
         } catch (Throwable t) {
             CytaDor.LOGGER.warn("AS-Outline: deferred silhouette flush failed: {}", t.toString());
         } finally {
+            SILHOUETTE_BS.flush();
+            ITEM_DEPTH_BS.flush();
+            if (scope != null) scope.close();
             mvStack.popMatrix();
-            RenderSystem.applyModelViewMatrix();
-            RenderSystem.setProjectionMatrix(savedProj, VertexSorting.DISTANCE_TO_ORIGIN);
-            mc.getMainRenderTarget().bindWrite(false);
             entries.clear();
         }
         return true;
@@ -417,7 +485,7 @@ public final class DeferredSilhouette {
 
     /** Emit a model's quads, using the cached flat mesh when available and
      *  the per-quad path otherwise. */
-    private static void emitQuads(BakedModel model, PoseStack.Pose pose,
+    public static void emitQuads(List<BakedQuad> model, PoseStack.Pose pose,
                                   VertexConsumer vc, float scale, int light,
                                   float tintR, float tintG, float tintB) {
         FlatMesh mesh = meshFor(model);
@@ -425,18 +493,25 @@ public final class DeferredSilhouette {
             emitFlat(mesh, pose, vc, scale, light, tintR, tintG, tintB);
             return;
         }
-        // Shared random source, reseeded before every getQuads call.
-        RandomSource rng = RBO_RANDOM;
-        for (Direction dir : RBO_DIRECTIONS) {
-            rng.setSeed(RBO_QUAD_SEED);
-            for (var quad : model.getQuads(null, dir, rng)) {
-                vc.putBulkData(pose, quad, tintR, tintG, tintB, scale, light, OverlayTexture.NO_OVERLAY);
+        if (model == null) return;
+        // Per-quad path: same vertices as emitFlat, read straight from the quads.
+        int packed = ARGB.color(
+                (int) (scale * 255f),
+                (int) (tintR * 255f),
+                (int) (tintG * 255f),
+                (int) (tintB * 255f));
+        var m = pose.pose();
+        for (BakedQuad quad : model) {
+            for (int i = 0; i < 4; i++) {
+                Vector3fc p = quad.position(i);
+                long uv = quad.packedUV(i);
+                m.transformPosition(p.x(), p.y(), p.z(), MESH_SCRATCH);
+                vc.addVertex(MESH_SCRATCH.x, MESH_SCRATCH.y, MESH_SCRATCH.z,
+                        packed, UVPair.unpackU(uv), UVPair.unpackV(uv),
+                        OverlayTexture.NO_OVERLAY, light, 0.0f, 1.0f, 0.0f);
             }
         }
-        rng.setSeed(RBO_QUAD_SEED);
-        for (var quad : model.getQuads(null, null, rng)) {
-            vc.putBulkData(pose, quad, tintR, tintG, tintB, scale, light, OverlayTexture.NO_OVERLAY);
-        }
+        PerfProbe.add(PerfProbe.Counter.VERTS, 4L * model.size());
     }
 
     /**
@@ -455,9 +530,9 @@ public final class DeferredSilhouette {
         }
     }
 
-    private static final IdentityHashMap<BakedModel, FlatMesh> MESH_CACHE = new IdentityHashMap<>();
+    private static final IdentityHashMap<List<BakedQuad>, FlatMesh> MESH_CACHE = new IdentityHashMap<>();
     // The first miss of a model only records it here; a later miss builds the mesh.
-    private static final IdentityHashMap<BakedModel, Boolean> MESH_SEEN = new IdentityHashMap<>();
+    private static final IdentityHashMap<List<BakedQuad>, Boolean> MESH_SEEN = new IdentityHashMap<>();
     private static final int MESH_CACHE_MAX = 512;
     // Models with more vertices than this are not flattened.
     private static final int MESH_MAX_VERTS = 8 * 1024;
@@ -472,7 +547,7 @@ public final class DeferredSilhouette {
     }
 
     /** Cached per model; null = flat path unusable, per-quad path is used. */
-    private static FlatMesh meshFor(BakedModel model) {
+    private static FlatMesh meshFor(List<BakedQuad> model) {
         if (!flatCacheEnabled || model == null) return null;
         FlatMesh cached = MESH_CACHE.get(model);
         if (cached != null) {
@@ -498,34 +573,28 @@ public final class DeferredSilhouette {
     }
 
     /**
-     * Flattens all quads assuming 8 ints per vertex, position at offsets
-     * 0..2 and uv at 4..5. Null if the model has no vertices or more than
+     * Flattens all quads, four vertices each: position from position(i),
+     * uv from packedUV(i). Null if the model has no vertices or more than
      * {@link #MESH_MAX_VERTS}.
      */
-    private static FlatMesh buildMesh(BakedModel model) {
-        List<BakedQuad> all = new ArrayList<>();
-        for (Direction dir : RBO_DIRECTIONS) {
-            RBO_RANDOM.setSeed(RBO_QUAD_SEED);
-            all.addAll(model.getQuads(null, dir, RBO_RANDOM));
-        }
-        RBO_RANDOM.setSeed(RBO_QUAD_SEED);
-        all.addAll(model.getQuads(null, null, RBO_RANDOM));
+    private static FlatMesh buildMesh(List<BakedQuad> model) {
+        List<BakedQuad> all = new ArrayList<>(model);
         int vcount = 0;
-        for (BakedQuad q : all) vcount += q.getVertices().length / 8;
+        for (BakedQuad q : all) vcount += 4;
         if (vcount == 0 || vcount > MESH_MAX_VERTS) return null;
         float[] pos = new float[vcount * 3];
         float[] uv = new float[vcount * 2];
         int vi = 0;
         for (BakedQuad q : all) {
-            int[] words = q.getVertices();
-            int count = words.length / 8;
+            int count = 4;
             for (int j = 0; j < count; j++) {
-                int base = j * 8;
-                pos[vi * 3] = Float.intBitsToFloat(words[base]);
-                pos[vi * 3 + 1] = Float.intBitsToFloat(words[base + 1]);
-                pos[vi * 3 + 2] = Float.intBitsToFloat(words[base + 2]);
-                uv[vi * 2] = Float.intBitsToFloat(words[base + 4]);
-                uv[vi * 2 + 1] = Float.intBitsToFloat(words[base + 5]);
+                Vector3fc p = q.position(j);
+                long packedUv = q.packedUV(j);
+                pos[vi * 3] = p.x();
+                pos[vi * 3 + 1] = p.y();
+                pos[vi * 3 + 2] = p.z();
+                uv[vi * 2] = UVPair.unpackU(packedUv);
+                uv[vi * 2 + 1] = UVPair.unpackV(packedUv);
                 vi++;
             }
         }
@@ -538,7 +607,7 @@ public final class DeferredSilhouette {
                                      VertexConsumer vcDepth, float scale, int light,
                                      float tintR, float tintG, float tintB) {
         // scale is packed as the alpha channel.
-        int packed = FastColor.ARGB32.color(
+        int packed = ARGB.color(
                 (int) (scale * 255f),
                 (int) (tintR * 255f),
                 (int) (tintG * 255f),
@@ -568,7 +637,7 @@ public final class DeferredSilhouette {
                                  float scale, int light,
                                  float tintR, float tintG, float tintB) {
         // scale is packed as the alpha channel.
-        int packed = FastColor.ARGB32.color(
+        int packed = ARGB.color(
                 (int) (scale * 255f),
                 (int) (tintR * 255f),
                 (int) (tintG * 255f),
@@ -584,5 +653,86 @@ public final class DeferredSilhouette {
                     OverlayTexture.NO_OVERLAY, light, 0.0f, 1.0f, 0.0f);
         }
         PerfProbe.add(PerfProbe.Counter.VERTS, mesh.vertexCount);
+    }
+
+    /**
+     * Collector of the BEWLR replays: draws models and custom geometry right
+     * away, with the type it is handed (the silhouette types, substituted by
+     * the replay's CaptureCollector), under the flush's projection.
+     */
+    private static final class ImmediateSink implements SubmitNodeCollector {
+        private final ImmediateBatch batch = new ImmediateBatch("astoutline/rejeu bewlr", 1 << 18);
+
+        void flush() {
+            batch.flush();
+        }
+
+        @Override
+        public OrderedSubmitNodeCollector order(int order) {
+            return this;
+        }
+
+        @Override
+        public <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType type,
+                                    int light, int overlay, int color, TextureAtlasSprite sprite,
+                                    int outline, ModelFeatureRenderer.CrumblingOverlay crumbling) {
+            if (model == null || type == null) return;
+            model.setupAnim(state);
+            model.renderToBuffer(pose, batch.open(type), light, overlay, color);
+        }
+
+        @Override
+        public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
+            if (type == null) return;
+            renderer.render(pose.last(), batch.open(type));
+        }
+
+        @Override
+        public void submitItem(PoseStack pose, ItemDisplayContext displayContext, int light,
+                               int overlay, int color, int[] tintLayers, List<BakedQuad> quads,
+                               ItemStackRenderState.FoilType foilType) {
+            if (quads == null || quads.isEmpty()) return;
+            emitQuads(quads, pose.last(), batch.open(SilhouetteRenderType.SILHOUETTE), 1f, light, 1f, 1f, 1f);
+        }
+
+        // Nothing else carries a silhouette.
+        @Override
+        public void submitBlockModel(PoseStack pose, RenderType type, List<BlockStateModelPart> parts,
+                                     int[] tints, int light, int overlay, int color) {}
+
+        @Override
+        public void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType renderType, int color,
+                                       float lineWidth, boolean depthTest) {}
+
+        @Override
+        public void submitShadow(PoseStack pose, float alpha, List<EntityRenderState.ShadowPiece> pieces) {}
+
+        @Override
+        public void submitNameTag(PoseStack pose, Vec3 offset, int light, Component text, boolean seeThrough,
+                                  int outline, CameraRenderState camera) {}
+
+        @Override
+        public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
+                               Font.DisplayMode displayMode, int packedLight, int color, int backgroundColor,
+                               int outlineColor) {}
+
+        @Override
+        public void submitFlame(PoseStack pose, EntityRenderState renderState, Quaternionf rotation) {}
+
+        @Override
+        public void submitLeash(PoseStack pose, EntityRenderState.LeashState leashState) {}
+
+        @Override
+        public void submitMovingBlock(PoseStack matrices, MovingBlockRenderState state, int packedLight) {}
+
+        @Override
+        public void submitBreakingBlockModel(PoseStack matrices, List<BlockStateModelPart> parts, int light) {}
+
+        @Override
+        public void submitQuadParticleGroup(QuadParticleRenderState state) {}
+
+        @Override
+        public void submitGizmoPrimitives(DrawableGizmoPrimitives.Group group, CameraRenderState state,
+                                          boolean depthTest) {}
     }
 }

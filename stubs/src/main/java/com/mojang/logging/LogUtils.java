@@ -1,5 +1,16 @@
-// Stand-in for com.mojang.logging.LogUtils (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for com.mojang.logging.LogUtils (not served by any registry), for the astoutline build: only the members
+// the build calls. Hands out slf4j loggers named after the calling class.
 package com.mojang.logging;
 
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+
+    private LogUtils() {}
+
+    public static Logger getLogger() {
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+        return LoggerFactory.getLogger(caller);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.fabricmc.api.ClientModInitializer (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Fabric's ClientModInitializer (not served by any registry), for the astoutline build: a `client`
+// entrypoint of fabric.mod.json.
 package net.fabricmc.api;
 
-public class ClientModInitializer {
+@FunctionalInterface
+public interface ClientModInitializer {
+    void onInitializeClient();
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.client.CameraType (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's CameraType (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client;
 
-public class CameraType {
+/** The three views of the player; the mod tests first person and third-person front. */
+public enum CameraType {
+    FIRST_PERSON,
+    THIRD_PERSON_BACK,
+    THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() {
+        return this == FIRST_PERSON;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.commands.CommandSource (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's CommandSource (not served by any registry), for the astoutline build: where a command's
+// messages go. NULL drops them.
 package net.minecraft.commands;
 
-public class CommandSource {
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+    CommandSource NULL = message -> { };
+
+    void sendSystemMessage(Component message);
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.commands.Commands (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's Commands (not served by any registry), for the astoutline build: the builder helpers
+// typed for CommandSourceStack.
 package net.minecraft.commands;
 
-public class Commands {
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class Commands {
+    private Commands() {}
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
 }

@@ -1,5 +1,40 @@
-// Stand-in for net.minecraft.core.BlockPos (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for net.minecraft.core.BlockPos (host class not served by any registry), for the astoutline build:
+// only the members the build calls. The integer position of a block.
 package net.minecraft.core;
 
-public class BlockPos {
+public final class BlockPos {
+
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** The block that holds the point (coordinates floored). */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
+    public int getZ() { return z; }
+
+    public BlockPos above() { return new BlockPos(x, y + 1, z); }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof BlockPos p && p.x == x && p.y == y && p.z == z);
+    }
+
+    @Override
+    public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override
+    public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

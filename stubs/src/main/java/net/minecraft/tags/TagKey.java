@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.tags.TagKey (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for net.minecraft.tags.TagKey (host class not served by any registry), for the astoutline build:
+// only the members the build calls. The name of a tag of one registry.
 package net.minecraft.tags;
 
-public class TagKey {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+
+    @Override
+    public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

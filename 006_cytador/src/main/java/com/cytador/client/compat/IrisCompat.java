@@ -270,7 +270,7 @@ public final class IrisCompat {
 
     private static SubmitNodeCollector unwrapInternal(SubmitNodeCollector source, int depth) {
         if (source == null) return null;
-        if (source instanceof SubmitNodeCollector direct) return direct;
+        if (((Object) source) instanceof SubmitNodeCollector direct) return direct; // JDK 17 : motif sur un sous-type refusé sans cast
         if (depth > 4) return null;
         Class<?> cls = source.getClass();
         for (Class<?> current = cls; current != null && current != Object.class; current = current.getSuperclass()) {

@@ -5,7 +5,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.cytador.client.OutlineConfig;
 import com.cytador.client.compat.IrisCompat;
 
+import net.minecraft.client.renderer.SubmitNodeCollector;
+
 import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
 
 public final class ContourEmit {
     private ContourEmit() {}
@@ -14,7 +17,7 @@ public final class ContourEmit {
      *  matrix, lies farther than {@link OutlineConfig#contourMaxDistance}.
      *  A non-finite distance never counts as too far. */
     public static boolean tooFar(PoseStack.Pose pose) {
-        Matrix4f mv = RenderSystem.getModelViewMatrix();
+        Matrix4fc mv = RenderSystem.getModelViewMatrixCopy();
         Matrix4f p = pose.pose();
         float ox = p.m30(), oy = p.m31(), oz = p.m32();
         float ex = mv.m00() * ox + mv.m10() * oy + mv.m20() * oz + mv.m30();
@@ -30,10 +33,10 @@ public final class ContourEmit {
      *
      *  <p>Paths: shader pack + first-person held → recorded into
      *  {@link ContourHandPass#record}; shader pack otherwise →
-     *  {@link ContourHandPass#recordWorld}; no shader pack → drawn through
+     *  {@link ContourHandPass#recordWorld}; no shader pack → submitted to
      *  {@code buffer} with {@link ItemContour#type()}. */
     public static void emit(float[] verts, PoseStack.Pose pose,
-                            net.minecraft.client.renderer.MultiBufferSource buffer,
+                            SubmitNodeCollector buffer,
                             boolean fpHeld, ContourHandPass.Replay replay,
                             int light, int overlay, float colR, float colG, float colB) {
         if (verts == null || verts.length == 0) return;
@@ -61,8 +64,12 @@ public final class ContourEmit {
             // Shader pack, anything else: recorded as world lines.
             ContourHandPass.recordWorld(verts, pose.pose(), pre);
         } else {
-            // No shader pack: straight into the vanilla buffer.
-            ItemContour.emit(verts, pose, buffer.getBuffer(ItemContour.type()), col);
+            // No shader pack: straight into the vanilla collector.
+            if (buffer == null) return;
+            PoseStack ps = new PoseStack();
+            ps.last().pose().set(pose.pose());
+            ps.last().normal().set(pose.normal());
+            buffer.submitCustomGeometry(ps, ItemContour.type(), (last, vc) -> ItemContour.emit(verts, last, vc, col));
         }
     }
 }

@@ -1,29 +1,17 @@
 package com.cytador.client.contour;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.cytador.CytaDor;
-import com.cytador.client.BEWLRCapture;
 import com.cytador.client.ItemReplay;
 import com.cytador.client.compat.IrisCompat;
+import com.cytador.client.gl.ImmediateBatch;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_1087;
-import net.minecraft.class_1799;
-import net.minecraft.class_1921;
-import net.minecraft.class_287;
-import net.minecraft.class_289;
-import net.minecraft.class_290;
-import net.minecraft.class_293;
-import net.minecraft.class_310;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
-import net.minecraft.class_4696;
-import net.minecraft.class_811;
-import net.minecraft.class_918;
-import net.minecraft.class_9799;
-import net.minecraft.class_9801;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix4f;
 
@@ -33,7 +21,7 @@ public final class ContourHandPass {
     private record Entry(float[] verts, Matrix4f pose, int argb,
                          Replay replay, int light, int overlay) {}
 
-    public record Replay(class_1799 stack, class_1087 model, ItemReplay bewlr, class_811 ctx) {}
+    public record Replay(ItemStack stack, List<BakedQuad> quads, ItemReplay bewlr, ItemDisplayContext ctx) {}
 
     private static final List<Entry> PENDING = new ArrayList<>();
 
@@ -53,19 +41,18 @@ public final class ContourHandPass {
         WORLD_PENDING.add(new Entry(verts, new Matrix4f(pose), argb, null, 0, 0));
     }
 
+    // Runs twice a frame: the first call draws and empties the list, the second finds it empty.
     public static void flushWorld() {
         if (WORLD_PENDING.isEmpty()) return;
         Object prevPhase = IrisCompat.setPhaseNone();
-        try {
-            class_287 contour = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1576);
+        try (ImmediateBatch batch = new ImmediateBatch("astoutline/contour monde", 4096).confieAuPack()) {
+            VertexConsumer contour = batch.open(ItemContour.CONTOUR_PACK);
             for (Entry e : WORLD_PENDING) ItemContour.emitRaw(e.verts(), e.pose(), contour, e.argb());
-            class_9801 contourMesh = contour.method_60794();
-            if (contourMesh != null) ItemContour.CONTOUR.method_60895(contourMesh);
+            batch.flush();
 
-            class_287 depth = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1576);
+            VertexConsumer depth = batch.open(ItemContour.CONTOUR_PACK_DEPTH);
             for (Entry e : WORLD_PENDING) ItemContour.emitRaw(e.verts(), e.pose(), depth, e.argb());
-            class_9801 depthMesh = depth.method_60794();
-            if (depthMesh != null) ItemContour.CONTOUR_DEPTH.method_60895(depthMesh);
+            batch.flush();
         } catch (Throwable t) {
             CytaDor.LOGGER.warn("AS-Outline: contour world pass failed: {}", t.toString());
         } finally {
@@ -74,22 +61,33 @@ public final class ContourHandPass {
         }
     }
 
-    // Draws the contour, replays the held item over it, then writes the contour's depth.
-    public static void flush() {
+    // 003's flush() drew the contour, replayed the held item over it, then wrote the contour's
+    // depth. The hand pass now sits between flushCouleur() and flushProfondeur() (head and end of
+    // the feature dispatch), so the game itself draws the held item over the contour.
+
+    // Draws the contour in colour and keeps the hand list.
+    public static void flushCouleur() {
         if (PENDING.isEmpty()) return;
         Object prevPhase = IrisCompat.setPhaseNone();
-        try {
-            class_287 contour = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1576);
+        try (ImmediateBatch batch = new ImmediateBatch("astoutline/contour main", 4096).confieAuPack()) {
+            VertexConsumer contour = batch.open(ItemContour.CONTOUR_PACK);
             for (Entry e : PENDING) ItemContour.emitRaw(e.verts(), e.pose(), contour, e.argb());
-            class_9801 contourMesh = contour.method_60794();
-            if (contourMesh != null) ItemContour.CONTOUR.method_60895(contourMesh);
+            batch.flush();
+        } catch (Throwable t) {
+            CytaDor.LOGGER.warn("AS-Outline: contour hand pass failed: {}", t.toString());
+        } finally {
+            IrisCompat.restorePhase(prevPhase);
+        }
+    }
 
-            for (Entry e : PENDING) replayItem(e);
-
-            class_287 depth = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1576);
+    // Writes the contour's depth, then drops the hand list.
+    public static void flushProfondeur() {
+        if (PENDING.isEmpty()) return;
+        Object prevPhase = IrisCompat.setPhaseNone();
+        try (ImmediateBatch batch = new ImmediateBatch("astoutline/contour main profondeur", 4096).confieAuPack()) {
+            VertexConsumer depth = batch.open(ItemContour.CONTOUR_PACK_DEPTH);
             for (Entry e : PENDING) ItemContour.emitRaw(e.verts(), e.pose(), depth, e.argb());
-            class_9801 depthMesh = depth.method_60794();
-            if (depthMesh != null) ItemContour.CONTOUR_DEPTH.method_60895(depthMesh);
+            batch.flush();
         } catch (Throwable t) {
             CytaDor.LOGGER.warn("AS-Outline: contour hand pass failed: {}", t.toString());
         } finally {
@@ -98,37 +96,9 @@ public final class ContourHandPass {
         }
     }
 
-    private static void replayItem(Entry e) {
-        Replay r = e.replay();
-        if (r == null) return;
-        class_4597.class_4598 buf = replayBuffer();
-        class_4587 ps = new class_4587();
-        ps.method_34425(e.pose());
-        if (r.bewlr() != null && r.stack() != null) {
-            boolean was = BEWLRCapture.capturing;
-            BEWLRCapture.capturing = true;
-            try {
-                r.bewlr().render(r.stack(), r.ctx(), ps, buf, e.light(), e.overlay());
-            } catch (Throwable ignored) {
-            } finally {
-                BEWLRCapture.capturing = was;
-            }
-            buf.method_22993();
-        } else if (r.model() != null && r.stack() != null) {
-            class_918 ir = class_310.method_1551().method_1480();
-            class_1921 rt = class_4696.method_23678(r.stack(), true);
-            class_4588 vc = class_918.method_29711(buf, rt, true, r.stack().method_7958());
-            ir.method_23182(r.model(), r.stack(), e.light(), e.overlay(), ps, vc);
-            buf.method_22993();
-        }
-    }
-
-    private static class_4597.class_4598 replayBuffer;
-
-    private static class_4597.class_4598 replayBuffer() {
-        if (replayBuffer == null)
-            replayBuffer = class_4597.method_22991(new class_9799(4096));
-        return replayBuffer;
+    // Drops the hand list without drawing it.
+    public static void clearMain() {
+        PENDING.clear();
     }
 
     public static void clear() {

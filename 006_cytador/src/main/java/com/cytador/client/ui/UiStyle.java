@@ -1,9 +1,9 @@
 package com.cytador.client.ui;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Shared look for the cytador UI: flat panels with a 1px border, corner
@@ -14,8 +14,8 @@ public final class UiStyle {
 
 	/** The UI font. All text in the UI is rendered with it, so every label,
 	 *  value and keycap is visibly consistent. */
-	public static final ResourceLocation UI_FONT =
-		ResourceLocation.fromNamespaceAndPath("astoutline", "ui");
+	public static final Identifier UI_FONT =
+		Identifier.fromNamespaceAndPath("astoutline", "ui");
 
 	/** A string rendered in the UI font. */
 	public static Component txt(String s) {
@@ -71,25 +71,25 @@ public final class UiStyle {
 	public static final int GOLD_BG      = ACCENT_BG;
 
 	/** Noise sprite painted over every panel surface. */
-	private static final ResourceLocation PANEL_NOISE =
-		ResourceLocation.fromNamespaceAndPath("astoutline", "panel_noise");
+	private static final Identifier PANEL_NOISE =
+		Identifier.fromNamespaceAndPath("astoutline", "panel_noise");
 
 	/** A filled panel with the noise overlay and a 1px border. */
-	public static void panel(GuiGraphics g, int x, int y, int w, int h) {
+	public static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h) {
 		g.fill(x, y, x + w, y + h, PANEL_BG);
 		g.blitSprite(PANEL_NOISE, x, y, w, h);
 		border(g, x, y, w, h, 1, PANEL_BORDER);
 	}
 
 	/** An opaque popup panel with a 1px border. */
-	public static void popup(GuiGraphics g, int x, int y, int w, int h) {
+	public static void popup(GuiGraphicsExtractor g, int x, int y, int w, int h) {
 		g.fill(x, y, x + w, y + h, POPUP_BG);
 		border(g, x, y, w, h, 1, PANEL_BORDER);
 	}
 
 	/** A 1px dot inset 2px into each corner of a rect. Does not extend past
 	 *  the bounds. */
-	public static void cornerDots(GuiGraphics g, int x, int y, int w, int h, int color) {
+	public static void cornerDots(GuiGraphicsExtractor g, int x, int y, int w, int h, int color) {
 		g.fill(x + 2, y + 2, x + 3, y + 3, color);         // top-left
 		g.fill(x + w - 3, y + 2, x + w - 2, y + 3, color);  // top-right
 		g.fill(x + 2, y + h - 3, x + 3, y + h - 2, color);  // bottom-left
@@ -97,10 +97,10 @@ public final class UiStyle {
 	}
 
 	/** Draws nothing. */
-	public static void brackets(GuiGraphics g, int x, int y, int w, int h, int color) {}
+	public static void brackets(GuiGraphicsExtractor g, int x, int y, int w, int h, int color) {}
 
 	/** A rectangle outline of thickness {@code t}, no fill. */
-	public static void border(GuiGraphics g, int x, int y, int w, int h, int t, int color) {
+	public static void border(GuiGraphicsExtractor g, int x, int y, int w, int h, int t, int color) {
 		g.fill(x, y, x + w, y + t, color);
 		g.fill(x, y + h - t, x + w, y + h, color);
 		g.fill(x, y + t, x + t, y + h - t, color);
@@ -111,8 +111,8 @@ public final class UiStyle {
 	 * A top band: the title centered in white, with a hairline below.
 	 * Returns the y just below the hairline.
 	 */
-	public static int header(GuiGraphics g, Font font, int x, int y, int h, int w, String title) {
-		g.drawString(font, txt(title), x + (w - width(font, title)) / 2,
+	public static int header(GuiGraphicsExtractor g, Font font, int x, int y, int h, int w, String title) {
+		g.text(font, txt(title), x + (w - width(font, title)) / 2,
 			y + 1 + (h - 8) / 2, 0xFFFFFFFF, false);
 		g.fill(x + 1, y + 1 + h, x + w - 1, y + 1 + h + 1, PANEL_BORDER);
 		return y + 1 + h + 1;
@@ -124,13 +124,13 @@ public final class UiStyle {
 	 * disabled — so every clickable element answers hover/selection the same
 	 * way.
 	 */
-	public static void control(GuiGraphics g, int x, int y, int w, int h,
+	public static void control(GuiGraphicsExtractor g, int x, int y, int w, int h,
 						boolean enabled, boolean hovered, boolean selected) {
 		int bg = !enabled ? BTN_BG_DISABLED : selected ? GOLD_BG : BTN_BG;
 		int border = !enabled ? BTN_BORDER_DISABLED : selected ? GOLD
 			: (hovered ? BTN_BORDER_HOVER : BTN_BORDER);
 		g.fill(x, y, x + w, y + h, bg);
-		g.renderOutline(x, y, w, h, border);
+		g.outline(x, y, w, h, border);
 		// Corner dots on hover/selection, inside the rect.
 		if (enabled && (hovered || selected))
 			cornerDots(g, x, y, w, h, border);
@@ -143,7 +143,7 @@ public final class UiStyle {
 	}
 
 	/** A 1px horizontal separator line in the button border color. */
-	public static void separator(GuiGraphics g, int x, int y, int w) {
+	public static void separator(GuiGraphicsExtractor g, int x, int y, int w) {
 		g.fill(x, y, x + w, y + 1, BTN_BORDER);
 	}
 }

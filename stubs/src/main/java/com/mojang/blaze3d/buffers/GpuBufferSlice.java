@@ -1,5 +1,6 @@
 // Stand-in for com.mojang.blaze3d.buffers.GpuBufferSlice (host class not served by any registry), for the astoutline build: only the members the build calls.
 package com.mojang.blaze3d.buffers;
 
-public class GpuBufferSlice {
+/** A byte range of a GPU buffer. */
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

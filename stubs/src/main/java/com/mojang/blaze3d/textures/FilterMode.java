@@ -1,5 +1,8 @@
 // Stand-in for com.mojang.blaze3d.textures.FilterMode (host class not served by any registry), for the astoutline build: only the members the build calls.
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+/** Texture sampling filter. */
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

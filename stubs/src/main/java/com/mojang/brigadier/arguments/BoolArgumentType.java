@@ -1,5 +1,23 @@
-// Stand-in for com.mojang.brigadier.arguments.BoolArgumentType (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Brigadier's BoolArgumentType (not served by any registry), for the astoutline build: `true` or `false`.
 package com.mojang.brigadier.arguments;
 
-public class BoolArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {}
+
+    public static BoolArgumentType bool() {
+        return new BoolArgumentType();
+    }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(StringReader reader) throws CommandSyntaxException {
+        return reader.readBoolean();
+    }
 }

@@ -1,5 +1,41 @@
-// Stand-in for com.mojang.brigadier.arguments.IntegerArgumentType (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Brigadier's IntegerArgumentType (not served by any registry), for the astoutline build: an integer
+// within [min, max].
 package com.mojang.brigadier.arguments;
 
-public class IntegerArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int min;
+    private final int max;
+
+    private IntegerArgumentType(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    public int getMinimum() { return min; }
+    public int getMaximum() { return max; }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int value = reader.readInt();
+        if (value < min || value > max) {
+            reader.setCursor(start);
+            throw reader.error(value < min
+                    ? "Integer must not be less than " + min + ", found " + value
+                    : "Integer must not be more than " + max + ", found " + value);
+        }
+        return value;
+    }
 }

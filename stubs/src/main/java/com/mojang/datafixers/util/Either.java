@@ -1,5 +1,11 @@
-// Stand-in for com.mojang.datafixers.util.Either (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for com.mojang.datafixers.util.Either (not served by any registry), for the astoutline build: only the
+// members the build calls. One of two values.
 package com.mojang.datafixers.util;
 
-public class Either {
+import java.util.Optional;
+
+public abstract class Either<L, R> {
+
+    /** The left value, or empty when this holds a right one. */
+    public abstract Optional<L> left();
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.core.particles.SimpleParticleType (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for net.minecraft.core.particles.SimpleParticleType (host class not served by any registry), for the
+// astoutline build: only the members the build calls. A particle type that is its own options.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override
+    public SimpleParticleType getType() {
+        return this;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.neoforged.api.distmarker.Dist (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for NeoForge's Dist (not served by any registry), for the astoutline build: which side the game runs as.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
 }

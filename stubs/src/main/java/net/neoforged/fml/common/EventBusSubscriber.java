@@ -1,5 +1,18 @@
-// Stand-in for net.neoforged.fml.common.EventBusSubscriber (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for FML's @EventBusSubscriber (not served by any registry), for the astoutline build: a class whose static
+// @SubscribeEvent methods the loader registers, for the mod `modid`, on the sides in `value`.
 package net.neoforged.fml.common;
 
-public class EventBusSubscriber {
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EventBusSubscriber {
+    String modid() default "";
+
+    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
 }

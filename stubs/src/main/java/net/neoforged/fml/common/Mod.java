@@ -1,5 +1,14 @@
-// Stand-in for net.neoforged.fml.common.Mod (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for FML's @Mod (not served by any registry), for the astoutline build: marks the mod's main class;
+// `value` is the mod id.
 package net.neoforged.fml.common;
 
-public class Mod {
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.neoforged.fml.loading.FMLEnvironment (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for FML's FMLEnvironment (not served by any registry), for the astoutline build: the side the game runs
+// as, set by the stand-in loader (the stand-in host is a client).
 package net.neoforged.fml.loading;
 
-public class FMLEnvironment {
+import net.neoforged.api.distmarker.Dist;
+
+public final class FMLEnvironment {
+    private FMLEnvironment() {}
+
+    private static Dist dist = Dist.CLIENT;
+
+    public static Dist getDist() { return dist; }
+
+    public static void setDist(Dist value) { dist = value; }
 }

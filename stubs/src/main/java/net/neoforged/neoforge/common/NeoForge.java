@@ -1,5 +1,12 @@
-// Stand-in for net.neoforged.neoforge.common.NeoForge (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for NeoForge's NeoForge class (not served by any registry), for the astoutline build: the game event bus,
+// a real bus from net.neoforged.bus.
 package net.neoforged.neoforge.common;
 
-public class NeoForge {
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    private NeoForge() {}
+
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.renderer.block.MovingBlockRenderState (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's MovingBlockRenderState (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer.block;
 
+/** A block being moved by a piston, as submitted for drawing; the build only passes it through. */
 public class MovingBlockRenderState {
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's ChunkSectionLayerGroup (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer.chunk;
 
-public class ChunkSectionLayerGroup {
+/** The groups in which the world's chunk sections are drawn, in drawing order. */
+public enum ChunkSectionLayerGroup {
+    OPAQUE,
+    TRANSLUCENT,
+    TRIPWIRE
 }

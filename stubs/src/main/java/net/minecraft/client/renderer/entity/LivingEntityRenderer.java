@@ -1,5 +1,44 @@
-// Stand-in for net.minecraft.client.renderer.entity.LivingEntityRenderer (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's LivingEntityRenderer (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer.entity;
 
-public class LivingEntityRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * A living entity: its body model, then its layers (armour, held items...). The stand-in's layers are
+ * opaque objects that submit nothing; the list is there to be emptied and restored by the mod.
+ */
+public abstract class LivingEntityRenderer<T extends LivingEntity, S extends EntityRenderState, M extends Model<? super S>>
+        extends EntityRenderer<T, S> {
+    private static final int FULL_BRIGHT = 0xF000F0;
+
+    protected final M model;
+    protected final List<Object> layers = new ArrayList<>();
+
+    protected LivingEntityRenderer(M model) {
+        this.model = model;
+    }
+
+    /** The render type of the body; null when the entity has no visible body. */
+    protected abstract RenderType getRenderType(S state);
+
+    @Override
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+        RenderType type = getRenderType(state);
+        if (type != null) {
+            collector.submitModel(model, state, poseStack, type, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1, null, 0,
+                    null);
+        }
+        super.submit(state, poseStack, collector, camera);
+    }
 }

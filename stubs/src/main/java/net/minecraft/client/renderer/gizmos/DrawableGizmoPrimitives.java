@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.client.renderer.gizmos.DrawableGizmoPrimitives (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's DrawableGizmoPrimitives (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer.gizmos;
 
+/** Debug gizmo primitives; the build only passes a group through. */
 public class DrawableGizmoPrimitives {
+
+    public static final class Group {
+    }
 }

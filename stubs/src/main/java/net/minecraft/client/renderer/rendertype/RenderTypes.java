@@ -1,5 +1,37 @@
 // Stand-in for net.minecraft.client.renderer.rendertype.RenderTypes (host class not served by any registry), for the astoutline build: only the members the build calls.
 package net.minecraft.client.renderer.rendertype;
 
-public class RenderTypes {
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.Identifier;
+
+/** The game's shared render types that the build asks for. */
+public final class RenderTypes {
+    private RenderTypes() {
+    }
+
+    private static RenderType itemCutout;
+
+    /** Opaque item quads on the items atlas (added by the renderer host, h2: the type item quads carry). */
+    public static synchronized RenderType itemCutout() {
+        if (itemCutout == null) {
+            itemCutout = RenderType.create("item_cutout", RenderSetup.builder(RenderPipelines.ITEM_CUTOUT)
+                    .withTexture("Sampler0", TextureAtlas.LOCATION_ITEMS)
+                    .createRenderSetup());
+        }
+        return itemCutout;
+    }
+
+    private static RenderType glint;
+
+    /** The item enchantment glint: item glint texture, item-scale transform. */
+    public static synchronized RenderType glint() {
+        if (glint == null) {
+            glint = RenderType.create("glint", RenderSetup.builder(RenderPipelines.GLINT)
+                    .withTexture("Sampler0", Identifier.withDefaultNamespace("textures/misc/enchanted_glint_item.png"))
+                    .setTextureTransform(TextureTransform.GLINT_TEXTURING)
+                    .createRenderSetup());
+        }
+        return glint;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.client.resources.model.BakedModel (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's BakedModel (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.resources.model;
 
-public class BakedModel {
+import net.minecraft.client.renderer.block.model.ItemTransforms;
+
+/** A baked model; the build only reads its display transforms. */
+public interface BakedModel {
+    ItemTransforms getTransforms();
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.commands.arguments.item.ItemInput (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's ItemInput (not served by any registry), for the astoutline build: the item an item
+// argument named.
 package net.minecraft.commands.arguments.item;
 
-public class ItemInput {
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.Item;
+
+public final class ItemInput {
+    private final Holder<Item> item;
+
+    public ItemInput(Holder<Item> item) {
+        this.item = item;
+    }
+
+    public Holder<Item> item() { return item; }
 }

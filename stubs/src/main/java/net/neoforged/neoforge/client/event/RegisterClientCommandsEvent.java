@@ -1,5 +1,23 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterClientCommandsEvent (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for NeoForge's RegisterClientCommandsEvent (not served by any registry), for the astoutline build: a game
+// bus event handing out the client command dispatcher to register into.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterClientCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final CommandBuildContext buildContext;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext buildContext) {
+        this.dispatcher = dispatcher;
+        this.buildContext = buildContext;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    public CommandBuildContext getBuildContext() { return buildContext; }
 }

@@ -1,5 +1,22 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for NeoForge's RegisterKeyMappingsEvent (not served by any registry), for the astoutline build: a mod bus
+// event collecting the key mappings mods add; the loader then puts them into the options.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public void register(KeyMapping key) {
+        mappings.add(key);
+    }
+
+    /** The mappings registered, in order. */
+    public List<KeyMapping> getMappings() { return Collections.unmodifiableList(mappings); }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.neoforged.neoforge.client.settings.KeyConflictContext (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for NeoForge's KeyConflictContext (not served by any registry), for the astoutline build: where a key
+// mapping is active; IN_GAME is while no screen is open.
 package net.neoforged.neoforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    IN_GAME
 }

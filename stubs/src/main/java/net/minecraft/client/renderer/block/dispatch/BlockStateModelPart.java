@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.renderer.block.dispatch.BlockStateModelPart (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's BlockStateModelPart (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer.block.dispatch;
 
-public class BlockStateModelPart {
+/** A part of a block model, as submitted for drawing; the build only passes it through. */
+public interface BlockStateModelPart {
 }

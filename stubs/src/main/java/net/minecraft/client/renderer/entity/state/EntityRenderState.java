@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.client.renderer.entity.state.EntityRenderState (host class not served by any registry), for the astoutline build: only the members the build calls.
+// Stand-in for Minecraft's EntityRenderState (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer.entity.state;
 
+/** What an entity renderer extracts from its entity for one frame. */
 public class EntityRenderState {
+    public double x;
+    public double y;
+    public double z;
+
+    /** One piece of an entity's shadow; the build only passes it through. */
+    public static final class ShadowPiece {
+    }
+
+    /** A leash to draw; the build only passes it through. */
+    public static final class LeashState {
+    }
 }

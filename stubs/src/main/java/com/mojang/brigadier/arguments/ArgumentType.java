@@ -1,0 +1,10 @@
+// Stand-in for Brigadier's ArgumentType (not served by any registry), for the astoutline build: reads one
+// argument's value from the command text.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.client.multiplayer.chat.ChatListener (host class not served by any registry), for the
+// astoutline build: only the members the build calls. Shows the messages the client receives: printed as
+// "[chat] ..." (or "[overlay] ..." for the action-bar line).
+package net.minecraft.client.multiplayer.chat;
+
+import net.minecraft.network.chat.Component;
+
+public class ChatListener {
+
+    public void handleSystemMessage(Component message, boolean overlay) {
+        System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
+    }
+}
