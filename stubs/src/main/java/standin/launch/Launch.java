@@ -41,6 +41,7 @@ public final class Launch {
         }
 
         System.setProperty("mixin.env.disableRefMap", "true");
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (String config : configs) Mixins.addConfiguration(config);
@@ -53,6 +54,8 @@ public final class Launch {
         MixinServiceStandIn.gameLoader = game;
         Thread.currentThread().setContextClassLoader(game);
         Class<?> start = Class.forName(fabric ? "standin.FabricStart" : "standin.NeoForgeStart", true, game);
+        // Every mixin target is loaded now, so a mixin that does not apply stops the start.
+        MixinEnvironment.getCurrentEnvironment().audit();
         start.getMethod("main", String[].class).invoke(null, (Object) args);
     }
 

@@ -1,7 +1,10 @@
 // Stand-in for net.minecraft.client.Options (host class not served by any registry), for the astoutline build: only the members the build calls.
 package net.minecraft.client;
 
-/** The player's settings. The stand-in has no options file: {@link #load()} keeps the defaults. */
+import java.nio.file.Path;
+import java.util.List;
+
+/** The player's settings, kept in the options file. */
 public class Options {
     /** The key bindings the settings hold (the Fabric mixin adds the mod's before {@link #load()}). */
     public final KeyMapping[] keyMappings;
@@ -11,12 +14,16 @@ public class Options {
     private final OptionInstance<Double> glintSpeed = new OptionInstance<>(0.5);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
-    public Options() {
-        this.keyMappings = new KeyMapping[0];
+    private final Path file;
+
+    /** The settings of {@code file}; {@code modKeys} are the key mappings the mods add (NeoForge's event). */
+    public Options(Path file, List<KeyMapping> modKeys) {
+        this.file = file;
+        this.keyMappings = modKeys.toArray(new KeyMapping[0]);
         load();
     }
 
-    /** Reads the saved settings; there are none here, so every value stays as it is. */
+    /** Reads the saved settings; every value the file does not name stays as it is. */
     public void load() {
     }
 

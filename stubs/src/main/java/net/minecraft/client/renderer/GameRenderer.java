@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's GameRenderer (not served by any registry): only the members the astoutline build calls.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.Hud;
+import net.minecraft.client.gui.screens.Screen;
+
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
@@ -39,6 +43,7 @@ public class GameRenderer {
     private final ItemInHandRenderer itemInHandRenderer;
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
+    private final Hud hud = new Hud();
     private RenderTarget mainRenderTarget;
 
     public GameRenderer(Minecraft minecraft) {
@@ -67,6 +72,12 @@ public class GameRenderer {
         if (renderLevel && minecraft.level != null && minecraft.player != null) {
             renderLevel(deltaTracker);
         }
+        // then the HUD and the open screen, at the GUI's scaled size
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
+                minecraft.getWindow().getGuiScaledHeight());
+        if (minecraft.level != null) hud.extractRenderState(graphics, deltaTracker);
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.extractRenderState(graphics, -1, -1, deltaTracker.getGameTimeDeltaPartialTick(false));
     }
 
     public void renderLevel(DeltaTracker deltaTracker) {
