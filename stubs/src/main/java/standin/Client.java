@@ -33,10 +33,15 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 
 public final class Client {
 
@@ -51,6 +56,7 @@ public final class Client {
         VERBS.put("tick", w -> repeat(w, Client::tick));
         VERBS.put("frame", w -> repeat(w, Client::frame));
         VERBS.put("chat", w -> chat(String.join(" ", w)));
+        WorldInput.install();
     }
 
     private Client() {}
@@ -89,7 +95,10 @@ public final class Client {
     /** Joins a world: a level and the local player with its connection. */
     public static void joinWorld() {
         Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = new ClientLevel(new RegistryAccess());
+        // The world's enchantments: unbreaking goes on any item that takes damage.
+        Registry<Enchantment> enchantments = new Registry<>(Registries.ENCHANTMENT);
+        Registry.register(enchantments, Identifier.withDefaultNamespace("unbreaking"), new Enchantment(ItemStack::isDamageableItem));
+        ClientLevel level = new ClientLevel(new RegistryAccess().with(Registries.ENCHANTMENT, enchantments));
         ClientPacketListener connection = new ClientPacketListener(level, FeatureFlagSet.of());
         mc.setLevel(level);
         mc.player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes()), "Player"),
