@@ -57,6 +57,9 @@ public final class Client {
         VERBS.put("frame", w -> repeat(w, Client::frame));
         VERBS.put("chat", w -> chat(String.join(" ", w)));
         WorldInput.install();
+        TimeInput.install();
+        ScreenInput.install();
+        RuneInput.install();
     }
 
     private Client() {}
@@ -66,16 +69,19 @@ public final class Client {
         return Path.of(System.getProperty("standin.runDir", "run"));
     }
 
-    /** The hidden window and its GL context, made before any of the mod's code can draw. */
+    /**
+     * The hidden window and its GL context, made before any of the mod's code can draw, and the client instance
+     * around it: as in the game, it exists (with its resource manager) while the mods are constructed.
+     */
     public static Window openWindow() {
         window = new Window(854, 480, "Minecraft");
+        new Minecraft().setWindow(window);
         return window;
     }
 
     /** Builds the client; {@code modKeys} are the key mappings the mods add to the options. */
     public static Minecraft create(List<KeyMapping> modKeys) {
-        Minecraft mc = new Minecraft();
-        mc.setWindow(window);
+        Minecraft mc = Minecraft.getInstance();
         mc.options = new Options(runDir().resolve("options.txt"), modKeys);
         mc.font = new Font();
         mc.gui = new Gui();

@@ -1,6 +1,7 @@
 package com.cytador;
 
 import com.mojang.logging.LogUtils;
+import com.cytador.client.OutlineCaches;
 
 import org.slf4j.Logger;
 
@@ -18,6 +19,8 @@ public final class CytaDor {
     /** Shared client init, called from the platform client-init hooks. */
     public static void initClient() {
         LegalNotice.touch();
+        // Caches and pipelines rebuilt on every resource reload, the first one included.
+        OutlineCaches.installOnce();
         LOGGER.info("{} loaded.", DISPLAY_NAME);
     }
 }

@@ -15,6 +15,7 @@ import com.cytador.client.contour.BewlrGeometry;
 import com.cytador.client.contour.ContourEmit;
 import com.cytador.client.contour.ContourHandPass;
 import com.cytador.client.contour.ItemContour;
+import com.cytador.client.debug.OutlineDebug;
 import com.cytador.client.fb.OutlineFramebuffer;
 import com.cytador.client.gl.FrameCamera;
 import com.cytador.client.particle.ParticleItemMatrix;
@@ -118,6 +119,8 @@ public final class BEWLRCapture {
                     OutlineConfig.contourThickness);
             if (contour != null) {
                 float[] contourCol = OutlineColor.forBewlr(stack);
+                if (OutlineDebug.enabled) OutlineDebug.bump("C.contour.bewlr." + (heldLocalFp ? "main" : "monde"),
+                        stack.getItem() + String.format(" r=%.2f v=%.2f b=%.2f", contourCol[0], contourCol[1], contourCol[2]));
                 ContourEmit.emit(contour, poseStack.last(), buffer, heldLocalFp,
                         new ContourHandPass.Replay(stack, null, renderer, context),
                         packedLight, packedOverlay,
@@ -197,8 +200,8 @@ public final class BEWLRCapture {
      * {@link SilhouetteRenderType} solid channels, alternating between the
      * normal and aux channel per accepted pass. Non-body passes are dropped
      * (null); non-ENTITY or non-quad formats are dropped unless
-     * {@link FormatAdapter} supports the mode (the collector relays them as
-     * they are: it hands no vertex consumer to adapt).
+     * {@link FormatAdapter} supports the mode (the collector then adapts the
+     * custom geometry they carry).
      */
     private static final class AlternatingSolidBufferSource implements Function<RenderType, RenderType> {
         private final boolean noDepth;

@@ -1,5 +1,6 @@
 package com.cytador.client;
 
+import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.cytador.client.color.OutlineColor;
@@ -59,6 +60,8 @@ public final class CaptureCollector implements SubmitNodeCollector {
       OutlineDebug.bump("C.anneau.saute.modeContour");
       return;
     }
+    // Anneaux coupes : ni anneau ni occulteur.
+    if (!OutlineConfig.ringEnabled) { OutlineDebug.bump("C.anneau.saute.anneauxCoupes"); return; }
     boolean[] useAux = {false};
     boolean[] drewSomething = {false};
     @SuppressWarnings("unchecked")
@@ -273,6 +276,12 @@ public final class CaptureCollector implements SubmitNodeCollector {
       OutlineDebug.bump("Y.collecteur.geometrie", type != null ? String.valueOf(type) : "null");
     RenderType t = sub(type);
     if (t == null) return;
+    // Triangles, bandes et eventails verses dans un type en quads passent par FormatAdapter.
+    if (type != null && t.primitiveTopology() == PrimitiveTopology.QUADS
+            && FormatAdapter.supports(type.primitiveTopology())) {
+      CustomGeometryRenderer inner = renderer;
+      renderer = (last, vc) -> inner.render(last, new FormatAdapter(vc, type.primitiveTopology()));
+    }
     delegate.submitCustomGeometry(pose, t, renderer);
   }
 

@@ -392,7 +392,8 @@ public final class OutlineCompositor {
         DeferredSilhouette.renderWorldItemDepth();
 
         OutlineDebug.bump("8.flush.worldTente");
-        boolean rbWorld = composerMonde && DeferredSilhouette.flushWorld();
+        // Les silhouettes BEWLR rejouees droit dans la cible (hors file differee) ont aussi leur anneau.
+        boolean rbWorld = composerMonde && (DeferredSilhouette.flushWorld() || rbSilhouetteClearedThisFrame);
 
         if (rbWorld) {
             OutlineDebug.bump("8.passe.monde");

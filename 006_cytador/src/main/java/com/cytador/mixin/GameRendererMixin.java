@@ -3,6 +3,7 @@ package com.cytador.mixin;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.cytador.client.DeferredSilhouette;
 import com.cytador.client.GlintPulse;
+import com.cytador.client.GlintTexture;
 import com.cytador.client.HandRenderPass;
 import com.cytador.client.OutlineCompositor;
 import com.cytador.client.OutlineConfig;
@@ -44,6 +45,7 @@ public abstract class GameRendererMixin {
     private void cytador$glintPulse(DeltaTracker deltaTracker, boolean renderLevel, CallbackInfo ci) {
         RenderStageMarker.set("1 debut de frame");
         GlintPulse.apply();
+        GlintTexture.sync();
         OutlineDebug.frame();
         OutlineDebug.bump("0.frame");
         if (OutlineDebug.enabled) OutlineDebug.bump("A.cible.0debutFrame",
@@ -71,7 +73,8 @@ public abstract class GameRendererMixin {
             at = @At("HEAD"))
     private void cytador$captureFrameCamera(CameraRenderState cameraState, float partialTick,
             Matrix4fc modelViewMatrix, CallbackInfo ci) {
-
+        // Projection monde de la frame et etat camera, lus par les captures de la frame.
+        FrameCamera.captureProjection(cameraState.projectionMatrix, cameraState);
     }
 
     // Apres le dispatch des features de la main : composite puis particules d'enchant de la main.

@@ -75,7 +75,8 @@ public abstract class SubmitItemContourMixin {
 
         boolean fpHeld = HeldItemDetection.heldLocalFirstPerson(stack, displayContext);
         float[] col = OutlineColor.forItem(stack, quads);
-        if (OutlineDebug.enabled) OutlineDebug.bump("C.contour.item." + (fpHeld ? "main" : "monde"));
+        if (OutlineDebug.enabled) OutlineDebug.bump("C.contour.item." + (fpHeld ? "main" : "monde"),
+                stack.getItem() + String.format(" r=%.2f v=%.2f b=%.2f", col[0], col[1], col[2]));
         ContourEmit.emit(contour, poseStack.last(), FrameCamera.collector(), fpHeld,
                 new ContourHandPass.Replay(stack, quads, null, displayContext),
                 packedLight, packedOverlay, col[0], col[1], col[2]);

@@ -21,7 +21,7 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
     private final String name;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private final Category category;
     private int clickCount;
     private KeyConflictContext keyConflictContext;
@@ -58,6 +58,11 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    /** Binds the mapping to another key (the options file does, for the player's own bindings). */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
     }
 
     public Category getCategory() {

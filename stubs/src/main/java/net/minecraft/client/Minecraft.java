@@ -51,6 +51,7 @@ public class Minecraft {
     public Minecraft() {
         instance = this;
         this.particleResources = new ParticleResources();
+        resourceManager.registerReloadListener(particleResources);
         this.particleEngine = new ParticleEngine(null, particleResources);
     }
 

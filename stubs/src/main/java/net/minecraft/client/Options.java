@@ -1,8 +1,14 @@
 // Stand-in for net.minecraft.client.Options (host class not served by any registry), for the astoutline build: only the members the build calls.
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import standin.KeyNames;
 
 /** The player's settings, kept in the options file. */
 public class Options {
@@ -23,8 +29,32 @@ public class Options {
         load();
     }
 
-    /** Reads the saved settings; every value the file does not name stays as it is. */
+    /**
+     * Reads the saved settings; every value the file does not name stays as it is. A key binding is a line
+     * {@code key_<mapping name>:<key>}, the key named as {@link standin.KeyNames} reads it (e.g. {@code key_key.astoutline.toggle:O}).
+     */
     public void load() {
+        if (!Files.exists(file)) return;
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file);
+        } catch (IOException e) {
+            System.out.println("[options] cannot read " + file + ": " + e);
+            return;
+        }
+        for (String line : lines) {
+            int colon = line.indexOf(':');
+            if (!line.startsWith("key_") || colon < 0) continue;
+            String name = line.substring(4, colon);
+            for (KeyMapping m : keyMappings) {
+                if (!m.getName().equals(name)) continue;
+                try {
+                    m.setKey(InputConstants.Type.KEYSYM.getOrCreate(KeyNames.code(line.substring(colon + 1).strip())));
+                } catch (IllegalArgumentException e) {
+                    System.out.println("[options] " + line + ": " + e.getMessage());
+                }
+            }
+        }
     }
 
     public OptionInstance<Double> glintStrength() {

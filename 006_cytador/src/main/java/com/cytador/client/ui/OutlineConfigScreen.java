@@ -109,6 +109,8 @@ public class OutlineConfigScreen extends Screen {
 	// Y of each separator line, recorded by rbSep as each tab builds; render
 	// draws them (no textures).
 	private final List<Integer> rbSeparatorYs = new ArrayList<>();
+	// The Reset / Close buttons, which stay fixed while the rows scroll.
+	private final List<AbstractWidget> rbFooter = new ArrayList<>();
 
 	// RGB wheel texture, drawn at the left of the "Pick a colour" button so the
 	// button signals a picker.
@@ -144,6 +146,7 @@ public class OutlineConfigScreen extends Screen {
 		Dropdown.closeAny();
 		computeLayout();
 		rbSeparatorYs.clear();
+		rbFooter.clear();
 		buildTabs();
 		int y = RB_CONTENT_TOP - rbScroll;
 		y = switch (rbTab) {
@@ -580,12 +583,12 @@ public class OutlineConfigScreen extends Screen {
 	private void buildFooter() {
 		int y = this.height - 8 - RB_FOOTER_H + 4;
 		int half = (rbSw - 6) / 2;
-		this.addRenderableWidget(new StyledButton(contentX(), y, half, 18, Component.literal("Reset tab"), () -> {
+		rbFooter.add(this.addRenderableWidget(new StyledButton(contentX(), y, half, 18, Component.literal("Reset tab"), () -> {
 			resetTab();
 			OutlineConfigStore.save();
 			Minecraft.getInstance().setScreenAndShow(new OutlineConfigScreen());
-		}));
-		this.addRenderableWidget(new StyledButton(contentX() + half + 6, y, half, 18, Component.literal("Close"), this::onClose).selected(true));
+		})));
+		rbFooter.add(this.addRenderableWidget(new StyledButton(contentX() + half + 6, y, half, 18, Component.literal("Close"), this::onClose).selected(true)));
 	}
 
 	private static String rbTitle() {
@@ -813,14 +816,14 @@ public class OutlineConfigScreen extends Screen {
 				: "\u00a7estyle: RING\u00a7r (screen-space)";
 	}
 
-	// Scroll: shifts the laid-out rows. Widgets at y >= height-RB_FOOTER_H are
-	// the footer buttons and stay fixed.
+	// Scroll: shifts the laid-out rows of the content column. The nav column
+	// and the footer buttons stay fixed.
 
 	/** Scroll content rows: widgets + every separator together. */
 	private void shiftContent(int delta) {
 		for (GuiEventListener c : this.children())
 			if (c instanceof AbstractWidget w)
-				if (w.getY() >= -164 && w.getY() < height - RB_FOOTER_H) w.setY(w.getY() + delta);
+				if (w.getX() >= rbContentX && !rbFooter.contains(w)) w.setY(w.getY() + delta);
 		for (int k = 0; k < rbSeparatorYs.size(); k++) rbSeparatorYs.set(k, rbSeparatorYs.get(k) + delta);
 	}
 

@@ -23,6 +23,14 @@ public final class BindGroupLayout {
         return new Builder();
     }
 
+    public List<String> samplers() {
+        return samplers;
+    }
+
+    public List<String> uniforms() {
+        return uniforms;
+    }
+
     @Override
     public String toString() {
         return "BindGroupLayout[samplers=" + samplers + ", uniforms=" + uniforms + "]";

@@ -46,6 +46,26 @@ public final class RenderPipeline {
         return b;
     }
 
+    public Identifier getLocation() {
+        return location;
+    }
+
+    public Identifier getVertexShader() {
+        return vertexShader;
+    }
+
+    public Identifier getFragmentShader() {
+        return fragmentShader;
+    }
+
+    public List<BindGroupLayout> getBindGroupLayouts() {
+        return bindGroupLayouts;
+    }
+
+    public Map<String, Float> getShaderDefines() {
+        return shaderDefines;
+    }
+
     public VertexFormat getVertexFormat() {
         return vertexFormat;
     }

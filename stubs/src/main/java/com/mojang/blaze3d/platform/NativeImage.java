@@ -4,6 +4,7 @@ package com.mojang.blaze3d.platform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +29,13 @@ public class NativeImage implements AutoCloseable {
         NativeImage img = new NativeImage(src.getWidth(), src.getHeight(), false);
         src.getRGB(0, 0, img.width, img.height, img.pixels, 0, img.width);
         return img;
+    }
+
+    /** Encodes the image as a PNG file. */
+    public void writeToFile(Path file) throws IOException {
+        BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        out.setRGB(0, 0, width, height, pixels(), 0, width);
+        ImageIO.write(out, "png", file.toFile());
     }
 
     public int getWidth() {

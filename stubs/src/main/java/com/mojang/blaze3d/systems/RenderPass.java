@@ -14,7 +14,10 @@ import java.util.function.Supplier;
 
 import org.joml.Vector4f;
 
-/** An inert render pass: keeps its targets, pipeline, bound textures and uniforms, and counts draws. */
+/**
+ * An inert render pass: keeps its targets, pipeline, bound textures and uniforms, and counts draws. The mods'
+ * shaders of a pipeline are compiled once, as a check (standin.ShaderCheck).
+ */
 public class RenderPass implements AutoCloseable {
     private final Supplier<String> label;
     private final GpuTextureView color;
@@ -41,6 +44,7 @@ public class RenderPass implements AutoCloseable {
 
     public void setPipeline(RenderPipeline pipeline) {
         this.pipeline = pipeline;
+        standin.ShaderCheck.check(pipeline);
     }
 
     public void bindTexture(String name, GpuTextureView view, GpuSampler sampler) {

@@ -17,6 +17,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
@@ -25,13 +26,14 @@ import org.joml.Vector4f;
 /**
  * Runs a frame: {@link #render} → {@link #renderLevel} (camera, world through the LevelRenderer, then the
  * hands through {@link #renderItemInHand}). Nothing reaches the screen; the submissions go through the
- * feature dispatcher, which draws nothing.
+ * feature dispatcher, which draws into inert targets.
  */
 public class GameRenderer {
     private static final float FOV = 70.0F;           // degrees, the game's default field of view
     private static final float DEPTH_FAR = 1024.0F;   // far plane of the world projection, in blocks
     private static final float NEAR = 0.05F;
     private static final int FULL_BRIGHT = 0xF000F0;  // packed light: block 15, sky 15
+    private static final double THIRD_PERSON_DISTANCE = 4.0;  // blocks between the eye and a third-person camera
 
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
@@ -39,16 +41,17 @@ public class GameRenderer {
     private final CameraRenderState cameraState = new CameraRenderState();
     private Lightmap lightmap = new Lightmap();
     private Projection hudProjection = new Projection();
-    private final LevelRenderer levelRenderer = new LevelRenderer();
     private final ItemInHandRenderer itemInHandRenderer;
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
+    private final LevelRenderer levelRenderer;
     private final Hud hud = new Hud();
     private RenderTarget mainRenderTarget;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.itemInHandRenderer = new ItemInHandRenderer(minecraft);
+        this.levelRenderer = new LevelRenderer(minecraft, featureRenderDispatcher, submitNodeStorage);
     }
 
     public Camera mainCamera() {
@@ -83,8 +86,15 @@ public class GameRenderer {
     public void renderLevel(DeltaTracker deltaTracker) {
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
         LocalPlayer player = minecraft.player;
-        // the eye sits at nine tenths of the player's height
-        mainCamera.setup(player.position().add(0.0, player.getBbHeight() * 0.9, 0.0), player.getLookAngle());
+        // the eye sits at nine tenths of the player's height; in third person the camera stands back from it
+        // (behind the player, or in front looking back at it)
+        Vec3 eye = player.position().add(0.0, player.getBbHeight() * 0.9, 0.0);
+        Vec3 look = player.getLookAngle();
+        switch (minecraft.options.getCameraType()) {
+            case FIRST_PERSON -> mainCamera.setup(eye, look);
+            case THIRD_PERSON_BACK -> mainCamera.setup(eye.add(look.scale(-THIRD_PERSON_DISTANCE)), look);
+            case THIRD_PERSON_FRONT -> mainCamera.setup(eye.add(look.scale(THIRD_PERSON_DISTANCE)), look.scale(-1.0));
+        }
 
         cameraState.hudFov = FOV;
         cameraState.depthFar = DEPTH_FAR;
@@ -93,7 +103,7 @@ public class GameRenderer {
         Matrix4f view = new Matrix4f().rotation(new org.joml.Quaternionf(mainCamera.rotation()).conjugate());
 
         // the stand-in has no resource pool and no fog buffer to hand over
-        levelRenderer.render(null, deltaTracker, true, cameraState, cameraState.projectionMatrix, null,
+        levelRenderer.render(null, deltaTracker, true, cameraState, view, null,
                 new Vector4f(0.0F, 0.0F, 0.0F, 1.0F), true);
         renderItemInHand(cameraState, partialTick, view);
     }
@@ -101,8 +111,11 @@ public class GameRenderer {
     private void renderItemInHand(CameraRenderState cameraState, float partialTick, Matrix4fc modelViewMatrix) {
         hudProjection.setupPerspective(NEAR, cameraState.depthFar, cameraState.hudFov, width(), height());
         PoseStack poseStack = new PoseStack();
-        itemInHandRenderer.submitHandsWithItems(partialTick, poseStack, submitNodeStorage, minecraft.player,
-                FULL_BRIGHT);
+        // the hands are seen in first person only
+        if (minecraft.options.getCameraType().isFirstPerson()) {
+            itemInHandRenderer.submitHandsWithItems(partialTick, poseStack, submitNodeStorage, minecraft.player,
+                    FULL_BRIGHT);
+        }
         featureRenderDispatcher.renderAllFeatures(submitNodeStorage);
     }
 

@@ -52,6 +52,18 @@ public final class RenderPipelines {
             .withPrimitiveTopology(PrimitiveTopology.QUADS)
             .build();
 
+    /** Entity models cut out of their texture: no blending (the stand-in's player body is drawn with it). */
+    public static final RenderPipeline ENTITY_CUTOUT = RenderPipeline.builder()
+            .withLocation(Identifier.withDefaultNamespace("pipeline/entity_cutout"))
+            .withVertexShader(Identifier.withDefaultNamespace("core/entity"))
+            .withFragmentShader(Identifier.withDefaultNamespace("core/entity"))
+            .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+            .withBindGroupLayout(BindGroupLayouts.PROJECTION)
+            .withBindGroupLayout(BindGroupLayout.builder().withSampler("Sampler0").build())
+            .withVertexBinding(0, DefaultVertexFormat.ENTITY)
+            .withPrimitiveTopology(PrimitiveTopology.QUADS)
+            .build();
+
     /** The enchantment glint drawn over item geometry: additive, depth tested, no depth write. */
     public static final RenderPipeline GLINT = RenderPipeline.builder()
             .withLocation(Identifier.withDefaultNamespace("pipeline/glint"))

@@ -3,8 +3,11 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
@@ -31,17 +34,36 @@ import org.joml.Quaternionf;
 
 /**
  * The submissions of one draw order. Items are kept (with a copy of their pose) for the item
- * feature; the other kinds are dropped, since the stand-in draws nothing.
+ * feature; models and custom geometry are kept as the vertices they will write (at a copy of their pose) and
+ * their render type; the other kinds are dropped, since the stand-in draws nothing of them.
  */
 public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
     private final List<ItemFeatureRenderer.Submit> itemSubmits = new ArrayList<>();
+    private final List<Geometry> geometrySubmits = new ArrayList<>();
 
     public List<ItemFeatureRenderer.Submit> getItemSubmits() {
         return itemSubmits;
     }
 
+    /** The models and custom geometry submitted, in order. */
+    public List<Geometry> getGeometrySubmits() {
+        return geometrySubmits;
+    }
+
     public void clear() {
         itemSubmits.clear();
+        geometrySubmits.clear();
+    }
+
+    /** Submitted geometry: the render type to draw it with, and what writes its vertices. */
+    public record Geometry(RenderType type, Consumer<VertexConsumer> vertices) {
+    }
+
+    private static PoseStack copy(PoseStack poseStack) {
+        PoseStack copy = new PoseStack();
+        copy.last().pose().set(poseStack.last().pose());
+        copy.last().normal().set(poseStack.last().normal());
+        return copy;
     }
 
     @Override
@@ -56,6 +78,12 @@ public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
     public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
                                 int light, int overlay, int color, TextureAtlasSprite sprite, int outlineColor,
                                 ModelFeatureRenderer.CrumblingOverlay crumblingOverlay) {
+        if (model == null || renderType == null) return;
+        PoseStack at = copy(poseStack);
+        geometrySubmits.add(new Geometry(renderType, vc -> {
+            model.setupAnim(state);
+            model.renderToBuffer(at, vc, light, overlay, color);
+        }));
     }
 
     @Override
@@ -71,6 +99,9 @@ public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType,
                                      SubmitNodeCollector.CustomGeometryRenderer renderer) {
+        if (renderType == null) return;
+        PoseStack at = copy(poseStack);
+        geometrySubmits.add(new Geometry(renderType, vc -> renderer.render(at.last(), vc)));
     }
 
     @Override

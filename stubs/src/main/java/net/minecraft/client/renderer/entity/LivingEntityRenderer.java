@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -15,15 +16,13 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * A living entity: its body model, then its layers (armour, held items...). The stand-in's layers are
- * opaque objects that submit nothing; the list is there to be emptied and restored by the mod.
+ * A living entity: its body model, then its layers (armour, held items...), each submitted in turn; the mod
+ * empties and restores the layer list to draw the body alone.
  */
 public abstract class LivingEntityRenderer<T extends LivingEntity, S extends EntityRenderState, M extends Model<? super S>>
         extends EntityRenderer<T, S> {
-    private static final int FULL_BRIGHT = 0xF000F0;
-
     protected final M model;
-    protected final List<Object> layers = new ArrayList<>();
+    protected final List<RenderLayer<S, M>> layers = new ArrayList<>();
 
     protected LivingEntityRenderer(M model) {
         this.model = model;
@@ -36,9 +35,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Ent
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         RenderType type = getRenderType(state);
         if (type != null) {
-            collector.submitModel(model, state, poseStack, type, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, -1, null, 0,
-                    null);
+            collector.submitModel(model, state, poseStack, type, state.lightCoords, OverlayTexture.NO_OVERLAY, -1, null,
+                    0, null);
         }
+        for (RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, state.lightCoords, state);
         super.submit(state, poseStack, collector, camera);
     }
 }

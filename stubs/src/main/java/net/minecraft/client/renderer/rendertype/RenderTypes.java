@@ -1,6 +1,9 @@
 // Stand-in for net.minecraft.client.renderer.rendertype.RenderTypes (host class not served by any registry), for the astoutline build: only the members the build calls.
 package net.minecraft.client.renderer.rendertype;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.Identifier;
@@ -20,6 +23,14 @@ public final class RenderTypes {
                     .createRenderSetup());
         }
         return itemCutout;
+    }
+
+    private static final Map<Identifier, RenderType> ENTITY_CUTOUT = new HashMap<>();
+
+    /** An opaque entity model on the given texture. */
+    public static synchronized RenderType entityCutout(Identifier texture) {
+        return ENTITY_CUTOUT.computeIfAbsent(texture, t -> RenderType.create("entity_cutout",
+                RenderSetup.builder(RenderPipelines.ENTITY_CUTOUT).withTexture("Sampler0", t).createRenderSetup()));
     }
 
     private static RenderType glint;

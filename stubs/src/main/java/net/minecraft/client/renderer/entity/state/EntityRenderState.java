@@ -6,6 +6,8 @@ public class EntityRenderState {
     public double x;
     public double y;
     public double z;
+    /** Packed light at the entity (block and sky), set by the dispatcher. */
+    public int lightCoords = 0xF000F0;
 
     /** One piece of an entity's shadow; the build only passes it through. */
     public static final class ShadowPiece {
