@@ -40,29 +40,24 @@ public final class RenderPipelines {
             .withLocation(Identifier.withDefaultNamespace("pipeline/translucent_particle"))
             .build();
 
-    /** Item geometry cut out of the items atlas: no blending (added by the renderer host, h2, for item quads). */
-    public static final RenderPipeline ITEM_CUTOUT = RenderPipeline.builder()
-            .withLocation(Identifier.withDefaultNamespace("pipeline/item_cutout"))
-            .withVertexShader(Identifier.withDefaultNamespace("core/entity"))
-            .withFragmentShader(Identifier.withDefaultNamespace("core/entity"))
-            .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
-            .withBindGroupLayout(BindGroupLayouts.PROJECTION)
-            .withBindGroupLayout(BindGroupLayout.builder().withSampler("Sampler0").build())
-            .withVertexBinding(0, DefaultVertexFormat.ENTITY)
-            .withPrimitiveTopology(PrimitiveTopology.QUADS)
-            .build();
+    /** Item geometry cut out of the items atlas: no blending. */
+    public static final RenderPipeline ITEM_CUTOUT = cutout("pipeline/item_cutout");
 
     /** Entity models cut out of their texture: no blending (the stand-in's player body is drawn with it). */
-    public static final RenderPipeline ENTITY_CUTOUT = RenderPipeline.builder()
-            .withLocation(Identifier.withDefaultNamespace("pipeline/entity_cutout"))
-            .withVertexShader(Identifier.withDefaultNamespace("core/entity"))
-            .withFragmentShader(Identifier.withDefaultNamespace("core/entity"))
-            .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
-            .withBindGroupLayout(BindGroupLayouts.PROJECTION)
-            .withBindGroupLayout(BindGroupLayout.builder().withSampler("Sampler0").build())
-            .withVertexBinding(0, DefaultVertexFormat.ENTITY)
-            .withPrimitiveTopology(PrimitiveTopology.QUADS)
-            .build();
+    public static final RenderPipeline ENTITY_CUTOUT = cutout("pipeline/entity_cutout");
+
+    private static RenderPipeline cutout(String location) {
+        return RenderPipeline.builder()
+                .withLocation(Identifier.withDefaultNamespace(location))
+                .withVertexShader(Identifier.withDefaultNamespace("core/entity"))
+                .withFragmentShader(Identifier.withDefaultNamespace("core/entity"))
+                .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+                .withBindGroupLayout(BindGroupLayouts.PROJECTION)
+                .withBindGroupLayout(BindGroupLayout.builder().withSampler("Sampler0").build())
+                .withVertexBinding(0, DefaultVertexFormat.ENTITY)
+                .withPrimitiveTopology(PrimitiveTopology.QUADS)
+                .build();
+    }
 
     /** The enchantment glint drawn over item geometry: additive, depth tested, no depth write. */
     public static final RenderPipeline GLINT = RenderPipeline.builder()

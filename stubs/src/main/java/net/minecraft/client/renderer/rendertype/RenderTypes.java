@@ -15,7 +15,7 @@ public final class RenderTypes {
 
     private static RenderType itemCutout;
 
-    /** Opaque item quads on the items atlas (added by the renderer host, h2: the type item quads carry). */
+    /** Opaque item quads on the items atlas: the type item quads carry. */
     public static synchronized RenderType itemCutout() {
         if (itemCutout == null) {
             itemCutout = RenderType.create("item_cutout", RenderSetup.builder(RenderPipelines.ITEM_CUTOUT)
