@@ -4,16 +4,12 @@
 // through ClientPacketListener.sendCommand, as the game sends them.
 package standin;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -43,7 +39,7 @@ public final class FabricStart {
         List<ModMetadata> mods = new ArrayList<>();
         List<String> entrypoints = new ArrayList<>();
         for (URL url : Launch.resources(Launch.FABRIC_JSON)) {
-            JsonObject json = read(url);
+            JsonObject json = Launch.fabricJson(url);
             String id = json.get("id").getAsString();
             mods.add(ModMetadata.of(id, json.has("name") ? json.get("name").getAsString() : id,
                     json.has("version") ? json.get("version").getAsString() : "0"));
@@ -87,12 +83,5 @@ public final class FabricStart {
         connection.getCommands().getRoot().getChildren().forEach(n -> LOG.info("Command tree: /{}", n.getName()));
 
         Client.run(System.in);
-    }
-
-    /** A fabric.mod.json, parsed with the game's Gson (Launch's copy lives in the parent class loader). */
-    private static JsonObject read(URL url) throws java.io.IOException {
-        try (InputStream in = url.openStream()) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 }

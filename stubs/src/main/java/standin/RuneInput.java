@@ -21,14 +21,12 @@ public final class RuneInput {
         // other-player <item id> [enchanted] ...: a player 3 blocks in front, facing us, holding the item.
         Client.VERBS.put("other-player", w -> {
             Minecraft mc = Minecraft.getInstance();
-            Vec3 look = mc.player.getLookAngle();
-            Vec3 at = mc.player.position().add(look.x * 3.0, 0.0, look.z * 3.0);
+            Vec3 at = WorldInput.inFront(3.0);
             RemotePlayer other = new RemotePlayer(mc.level, new GameProfile(UUID.randomUUID(), "Other"));
             other.setPos(at.x, at.y, at.z);
             other.setYRot(mc.player.getYRot() + 180.0F);
             other.setItemInHand(InteractionHand.MAIN_HAND, WorldInput.stack(w));
-            mc.level.addEntity(other);
-            System.out.println("[world] player " + other.getId() + " at " + other.blockPosition());
+            WorldInput.add(other);
         });
         // The debug screen's particle line.
         Client.VERBS.put("f3", w -> System.out.println("[f3] P: " + Minecraft.getInstance().particleEngine.countParticles()));

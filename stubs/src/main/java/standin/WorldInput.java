@@ -87,13 +87,13 @@ public final class WorldInput {
     }
 
     /** A point {@code distance} blocks in front of the player, at its feet. */
-    private static Vec3 inFront(double distance) {
+    static Vec3 inFront(double distance) {
         Entity p = player();
         Vec3 look = p.getLookAngle();
         return p.position().add(look.x * distance, 0.0, look.z * distance);
     }
 
-    private static void add(Entity entity) {
+    static void add(Entity entity) {
         Minecraft.getInstance().level.addEntity(entity);
         System.out.println("[world] " + entity.getType() + " " + entity.getId() + " at " + entity.blockPosition());
     }

@@ -13,7 +13,7 @@ public final class TransformingClassLoader extends ClassLoader {
     private static final String[] PARENT_FIRST = {
         "java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.asm.",
         "com.llamalad7.mixinextras.", "net.neoforged.bus.", "net.jodah.typetools.", "org.apache.logging.",
-        "org.slf4j.", "org.lwjgl.", "org.junit.", "standin.launch.",
+        "org.slf4j.", "org.lwjgl.", "com.google.gson.", "org.junit.", "standin.launch.",
     };
 
     public TransformingClassLoader(ClassLoader parent) {

@@ -578,16 +578,13 @@ public final class DeferredSilhouette {
      * {@link #MESH_MAX_VERTS}.
      */
     private static FlatMesh buildMesh(List<BakedQuad> model) {
-        List<BakedQuad> all = new ArrayList<>(model);
-        int vcount = 0;
-        for (BakedQuad q : all) vcount += 4;
+        int vcount = 4 * model.size();
         if (vcount == 0 || vcount > MESH_MAX_VERTS) return null;
         float[] pos = new float[vcount * 3];
         float[] uv = new float[vcount * 2];
         int vi = 0;
-        for (BakedQuad q : all) {
-            int count = 4;
-            for (int j = 0; j < count; j++) {
+        for (BakedQuad q : model) {
+            for (int j = 0; j < 4; j++) {
                 Vector3fc p = q.position(j);
                 long packedUv = q.packedUV(j);
                 pos[vi * 3] = p.x();

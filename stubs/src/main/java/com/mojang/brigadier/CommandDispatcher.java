@@ -57,7 +57,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw reader.error("Incomplete command: expected " + expected(node) + " after '" + path + "'");
         }
-        return command.run(new CommandContext<>(source, input, arguments));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     /** Finds the child of {@code node} that reads the text at the cursor: literals first, then arguments. */

@@ -65,10 +65,6 @@ public class KeyMapping {
         this.key = key;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     /** The bound key as shown to the player. */
     public Component getTranslatedKeyMessage() {
         return Component.literal(key.getDisplayName());
@@ -77,10 +73,6 @@ public class KeyMapping {
     /** NeoForge: where the binding is active (kept as given). */
     public void setKeyConflictContext(KeyConflictContext context) {
         this.keyConflictContext = context;
-    }
-
-    public KeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
     }
 
     /** A group of bindings in the controls list, known by id. */

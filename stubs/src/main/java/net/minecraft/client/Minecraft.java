@@ -45,7 +45,6 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
 
-    private boolean pause;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft() {
@@ -61,11 +60,11 @@ public class Minecraft {
 
     // --- one game tick ---
 
-    /** Runs the tasks queued by execute(), then ticks the particles of the level (unless paused). */
+    /** Runs the tasks queued by execute(), then ticks the particles of the level. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
-        if (level != null && !pause) {
+        if (level != null) {
             particleEngine.tick();
         }
     }
@@ -75,12 +74,9 @@ public class Minecraft {
         tasks.add(task);
     }
 
+    /** The stand-in world is a server's, not a local game: it never pauses. */
     public boolean isPaused() {
-        return pause;
-    }
-
-    public void setPaused(boolean pause) {
-        this.pause = pause;
+        return false;
     }
 
     // --- screens ---

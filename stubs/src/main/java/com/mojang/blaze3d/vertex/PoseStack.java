@@ -54,12 +54,6 @@ public class PoseStack {
         top.normal.rotate(rotation);
     }
 
-    public void mulPose(Matrix4f matrix) {
-        Pose top = last();
-        top.pose.mul(matrix);
-        top.normal.mul(new Matrix3f(matrix).normal());
-    }
-
     /** One entry of the stack. */
     public static final class Pose {
         private final Matrix4f pose;

@@ -19,8 +19,6 @@ public class CommandSyntaxException extends Exception {
         this(message, null, -1);
     }
 
-    public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The message, then the input up to the error and a marker, e.g. "... at position 22: ...debugdepth 3<--[HERE]". */

@@ -25,16 +25,6 @@ public class ClientLevel extends Level {
         entities.add(entity);
     }
 
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
-    }
-
-    /** The entity with that id, or null. */
-    public Entity getEntity(int id) {
-        for (Entity e : entities) if (e.getId() == id) return e;
-        return null;
-    }
-
     public Iterable<Entity> entitiesForRendering() {
         return Collections.unmodifiableList(entities);
     }

@@ -7,17 +7,6 @@ import net.minecraft.resources.Identifier;
 
 public abstract class ParticleType<T extends ParticleOptions> {
 
-    private final boolean overrideLimiter;
-
-    protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
-    }
-
-    /** True when the type spawns even past the particle limit. */
-    public boolean getOverrideLimiter() {
-        return overrideLimiter;
-    }
-
     @Override
     public String toString() {
         Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(this);

@@ -34,10 +34,6 @@ public class Component {
         return this;
     }
 
-    public Style getStyle() {
-        return style;
-    }
-
     /** The whole text: this one's, then every appended one's (formatting codes kept as written). */
     public String getString() {
         StringBuilder sb = new StringBuilder(text);

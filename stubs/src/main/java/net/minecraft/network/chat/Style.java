@@ -16,8 +16,4 @@ public final class Style {
     public Style withFont(Identifier font) {
         return new Style(font);
     }
-
-    public Identifier getFont() {
-        return font;
-    }
 }

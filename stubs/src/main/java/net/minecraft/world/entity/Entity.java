@@ -16,7 +16,7 @@ public abstract class Entity {
 
     private final EntityType<?> type;
     private Level level;
-    private int id = NEXT_ID.incrementAndGet();
+    private final int id = NEXT_ID.incrementAndGet();
     private Vec3 position = Vec3.ZERO;
     private float yRot;
     private float xRot;
@@ -27,8 +27,6 @@ public abstract class Entity {
     }
 
     public int getId() { return id; }
-
-    public void setId(int id) { this.id = id; }
 
     public EntityType<?> getType() { return type; }
 

@@ -7,9 +7,7 @@ import net.neoforged.api.distmarker.Dist;
 public final class FMLEnvironment {
     private FMLEnvironment() {}
 
-    private static Dist dist = Dist.CLIENT;
+    private static final Dist dist = Dist.CLIENT;
 
     public static Dist getDist() { return dist; }
-
-    public static void setDist(Dist value) { dist = value; }
 }

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
  * {@link #onClick}, drags {@link #onDrag}, the release {@link #onRelease}.
  */
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
-    private int x;
+    private final int x;
     private int y;
     protected int width;
     protected int height;
@@ -42,11 +42,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
     protected abstract void updateWidgetNarration(NarrationElementOutput out);
-
-    /** What the widget tells the narrator. */
-    public void updateNarration(NarrationElementOutput out) {
-        updateWidgetNarration(out);
-    }
 
     /** A button's narration: its message. */
     protected void defaultButtonNarrationText(NarrationElementOutput out) {
@@ -123,20 +118,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public int getX() {
         return x;
     }
 
     public int getY() {
         return y;
-    }
-
-    public void setX(int x) {
-        this.x = x;
     }
 
     public void setY(int y) {

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.block.model.ItemTransform;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -46,10 +45,9 @@ public class ItemStackRenderState {
         SPECIAL
     }
 
-    /** One layer: baked quads, or a special renderer with its argument, under a display transform. */
+    /** One layer: baked quads, or a special renderer with its argument. */
     public class LayerRenderState {
         private final List<BakedQuad> quads = new ArrayList<>();
-        private ItemTransform transform = ItemTransform.NO_TRANSFORM;
         private SpecialModelRenderer<Object> specialRenderer;
         private Object argumentForSpecialRendering;
         private FoilType foilType = FoilType.NONE;
@@ -57,7 +55,6 @@ public class ItemStackRenderState {
 
         public void clear() {
             quads.clear();
-            transform = ItemTransform.NO_TRANSFORM;
             specialRenderer = null;
             argumentForSpecialRendering = null;
             foilType = FoilType.NONE;
@@ -66,10 +63,6 @@ public class ItemStackRenderState {
         /** The layer's quad list, for the model to fill (and for readers after it). */
         public List<BakedQuad> prepareQuadList() {
             return quads;
-        }
-
-        public void setTransform(ItemTransform transform) {
-            this.transform = transform;
         }
 
         @SuppressWarnings("unchecked")
@@ -82,10 +75,8 @@ public class ItemStackRenderState {
             this.foilType = foilType;
         }
 
+        /** The stand-in's models have no display transform of their own. */
         private void applyTransform(PoseStack.Pose pose) {
-            boolean leftHand = displayContext == ItemDisplayContext.FIRST_PERSON_LEFT_HAND
-                    || displayContext == ItemDisplayContext.THIRD_PERSON_LEFT_HAND;
-            transform.apply(leftHand, pose);
             // models span the unit cube: centre them on the pose
             pose.pose().translate(-0.5F, -0.5F, -0.5F);
         }

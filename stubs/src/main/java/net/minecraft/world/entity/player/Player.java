@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
 
     private final GameProfile gameProfile;
-    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    private final HumanoidArm mainArm = HumanoidArm.RIGHT;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -23,6 +23,4 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public HumanoidArm getMainArm() { return mainArm; }
-
-    public void setMainArm(HumanoidArm mainArm) { this.mainArm = mainArm; }
 }

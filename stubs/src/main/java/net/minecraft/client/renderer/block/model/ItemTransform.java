@@ -16,11 +16,8 @@ public record ItemTransform(Vector3fc rotation, Vector3fc translation, Vector3fc
             new ItemTransform(new Vector3f(), new Vector3f(), new Vector3f(1.0F, 1.0F, 1.0F));
 
     public void apply(boolean leftHand, PoseStack poseStack) {
-        apply(leftHand, poseStack.last());
-    }
-
-    public void apply(boolean leftHand, PoseStack.Pose pose) {
         if (this == NO_TRANSFORM) return;
+        PoseStack.Pose pose = poseStack.last();
         float sign = leftHand ? -1.0F : 1.0F;
         float deg = (float) (Math.PI / 180.0);
         Quaternionf q = new Quaternionf().rotationXYZ(rotation.x() * deg,

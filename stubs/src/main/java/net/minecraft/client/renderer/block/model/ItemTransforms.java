@@ -8,8 +8,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 
 /** The display transform of a model for each display context; a missing one is the identity. */
 public final class ItemTransforms {
-    public static final ItemTransforms NO_TRANSFORMS = new ItemTransforms(Map.of());
-
     private final Map<ItemDisplayContext, ItemTransform> transforms;
 
     public ItemTransforms(Map<ItemDisplayContext, ItemTransform> transforms) {
