@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
@@ -71,8 +70,6 @@ public final class BlockOcclusion {
             // Map pose translation (camera-relative) back into world-space
             Matrix4f m = poseStack.last().pose();
             Vector3f offset = new Vector3f(m.m30(), m.m31(), m.m32());
-            Quaternionf inv = new Quaternionf(camera.rotation()).conjugate();
-            inv.transform(offset);
             itemPos = camPos.add(offset.x(), offset.y(), offset.z());
         }
 
