@@ -185,7 +185,7 @@ public final class BewlrSpawnMask {
                         DepthColorFramebuffer rbCible = DepthColorFramebuffer.get(GRID_W, GRID_H);
                         org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_PACK_BUFFER, 0);
                         rbCible.getTarget().method_1230(class_310.field_1703);
-                        rbCible.getTarget().method_1235(false);
+                        rbCible.getTarget().method_1235(true);
                         RenderSystem.disableBlend();
                         RenderSystem.disableDepthTest();
                         rbProg.use();
