@@ -93,7 +93,6 @@ public final class DeferredSilhouette {
     public static org.joml.Matrix4f lastFpProj = null;
 
     public static void add(net.minecraft.class_1087 model, org.joml.Matrix4f modelView, org.joml.Matrix4f proj, float scale, int light, boolean firstPerson, float colR, float colG, float colB) {
-        if (firstPerson) FP_ENTRIES.clear();
         (firstPerson ? FP_ENTRIES : WORLD_ENTRIES).add(new Entry(model, modelView, proj, scale, light, colR, colG, colB));
     }
 
@@ -106,7 +105,6 @@ public final class DeferredSilhouette {
     public static void addBewlr(ItemReplay bewlr, net.minecraft.class_1799 stack, net.minecraft.class_811 ctx,
                                 org.joml.Matrix4f modelView, org.joml.Matrix4f proj, int light, int overlay, boolean firstPerson,
                                 float colR, float colG, float colB) {
-        if (firstPerson) FP_ENTRIES.clear();
         (firstPerson ? FP_ENTRIES : WORLD_ENTRIES)
                 .add(new Entry(bewlr, stack, ctx, modelView, proj, light, overlay, colR, colG, colB));
     }
