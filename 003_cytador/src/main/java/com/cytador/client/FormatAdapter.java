@@ -21,6 +21,7 @@ public final class FormatAdapter implements class_4588 {
     private int held = 0;
     private float fx, fy, fz, fu, fv;
     private boolean fanSet = false;
+    private boolean flip = false;
 
     public FormatAdapter(class_4588 out, class_293.class_5596 mode) { this.out = out; this.mode = mode; }
 
@@ -31,7 +32,7 @@ public final class FormatAdapter implements class_4588 {
     }
 
     @Override public class_4588 method_22912(float x, float y, float z) { close(); ox = x; oy = y; oz = z; ou = 0; ov = 0; open = true; return this; }
-    @Override public class_4588 method_22913(float u, float v) { if (open) { ou = u; ov = v; } return this; }
+    @Override public class_4588 method_22913(float u, float v) { if (open) { ou = u; ov = v; close(); } return this; }
 
     @Override public class_4588 method_1336(int r, int g, int b, int a) { return this; }
     @Override public class_4588 method_60796(int u, int v) { return this; }
@@ -53,7 +54,7 @@ public final class FormatAdapter implements class_4588 {
                 if (held == 3) { emit(0,1,2); held = 0; }
                 break;
             case field_27380:
-                if (held == 3) { emit(0,1,2); slide(); held = 2; }
+                if (held == 3) { if (flip) emit(1,0,2); else emit(0,1,2); flip = !flip; slide(); held = 2; }
                 break;
             case field_27381:
                 if (held == 2) {
@@ -85,6 +86,6 @@ public final class FormatAdapter implements class_4588 {
 
     private void write(float x, float y, float z, float u, float v) {
         out.method_22912(x, y, z).method_1336(255,255,255,255).method_22913(u, v)
-                .method_60796(0,0).method_22921(240,240).method_22914(0,1,0);
+                .method_60796(0,10).method_22921(240,240).method_22914(0,1,0);
     }
 }
