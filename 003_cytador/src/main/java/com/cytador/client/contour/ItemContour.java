@@ -49,6 +49,12 @@ public final class ItemContour {
 
     public static float[] get(List<ModelOccupancy.Quad> quads, float thicknessPx) {
         if (quads == null || quads.isEmpty()) return null;
+        if (thicknessPx != cachedThickness) {
+            CACHE.clear();
+            MODEL_CACHE.clear();
+            QUAD_CACHE.clear();
+            cachedThickness = thicknessPx;
+        }
         float[] c = QUAD_CACHE.get(quads);
         if (c != null) return c.length == 0 ? null : c;
         float[] out = null;
@@ -68,6 +74,8 @@ public final class ItemContour {
         if (contents == null) return null;
         if (thicknessPx != cachedThickness) {
             CACHE.clear();
+            MODEL_CACHE.clear();
+            QUAD_CACHE.clear();
             cachedThickness = thicknessPx;
         }
         float[] cached = CACHE.get(contents);
@@ -89,6 +97,7 @@ public final class ItemContour {
         if (thicknessPx != cachedThickness) {
             CACHE.clear();
             MODEL_CACHE.clear();
+            QUAD_CACHE.clear();
             cachedThickness = thicknessPx;
         }
         float[] cached = MODEL_CACHE.get(model);
