@@ -76,6 +76,8 @@ public class OutlineConfigScreen extends class_437 {
 
     /** Linhas-separador pendentes (y) — desenhadas depois dos widgets. */
     private final java.util.List<Integer> rbSeparatorYs = new java.util.ArrayList<>();
+    /** Widgets fixos (abas da nav e rodape) que nao rolam com o conteudo. */
+    private final java.util.Set<class_364> rbFixed = new java.util.HashSet<>();
     /** Icone do seletor de cor (anel RGB) e a linha onde foi emitido. */
     private static final class_2960 RB_RGB_WHEEL = class_2960.method_60655("astoutline", "textures/gui/rgb_wheel.png");
     private static final int RB_ICON = 12;
@@ -97,6 +99,7 @@ public class OutlineConfigScreen extends class_437 {
         Dropdown.closeAny();
         computeLayout();
         rbSeparatorYs.clear();
+        rbFixed.clear();
         buildTabs();
         int y = RB_CONTENT_TOP - rbScroll;
         y = switch (rbTab) {
@@ -135,7 +138,7 @@ public class OutlineConfigScreen extends class_437 {
                 }
             });
             b.selected(t == rbTab);
-            method_37063(b);
+            rbFixed.add(method_37063(b));
             y += RB_GAP - 1;
         }
     }
@@ -473,14 +476,14 @@ public class OutlineConfigScreen extends class_437 {
     private void buildFooter() {
         int y = field_22790 - RB_FOOTER_H - 8 + 4;
         int half = (rbSw - RB_PAD) / 2;
-        method_37063(new StyledButton(contentX(), y, half, RB_SH, class_2561.method_43470("Reset tab"),
+        rbFixed.add(method_37063(new StyledButton(contentX(), y, half, RB_SH, class_2561.method_43470("Reset tab"),
                 () -> {
                     resetTab();
                     OutlineConfigStore.save();
                     class_310.method_1551().method_1507(new OutlineConfigScreen());
-                }));
-        method_37063(new StyledButton(contentX() + half + RB_PAD, y, half, RB_SH,
-                class_2561.method_43470("Close"), this::method_25419).selected(true));
+                })));
+        rbFixed.add(method_37063(new StyledButton(contentX() + half + RB_PAD, y, half, RB_SH,
+                class_2561.method_43470("Close"), this::method_25419).selected(true)));
     }
 
     /** Reseta apenas as settings exibidas na aba atual. */
@@ -703,8 +706,7 @@ public class OutlineConfigScreen extends class_437 {
     private void shiftContent(int delta) {
         for (class_364 c : method_25396()) {
             if (c instanceof class_339 w
-                    && w.method_46427() >= -164
-                    && w.method_46427() < field_22790 - RB_FOOTER_H) {
+                    && !rbFixed.contains(w)) {
                 w.method_46419(w.method_46427() + delta);
             }
         }
