@@ -120,8 +120,10 @@ public final class GlowEnchantParticle extends TextureSheetParticle {
             camOffX = rel.dot(right);
             camOffY = rel.dot(up);
             camOffZ = rel.dot(look);
-            // Right of the camera = main hand matrix, left = off hand.
-            useMainMatrix = camOffX >= 0;
+            // Side of the camera matching the main arm = main hand matrix, other side = off hand.
+            LocalPlayer pl = Minecraft.getInstance().player;
+            boolean rightIsMain = pl == null || pl.getMainArm() == HumanoidArm.RIGHT;
+            useMainMatrix = (camOffX >= 0) == rightIsMain;
 
             this.punchyLx = (level.random.nextFloat() - 0.5f) * 0.6f;   // ±0.30
             this.punchyLy = (level.random.nextFloat() - 0.5f) * 0.8f;   // ±0.40
