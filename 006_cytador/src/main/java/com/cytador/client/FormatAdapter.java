@@ -47,6 +47,7 @@ public final class FormatAdapter implements VertexConsumer {
         if (open) {
             ou = u;
             ov = v;
+            close();
         }
         return this;
     }
