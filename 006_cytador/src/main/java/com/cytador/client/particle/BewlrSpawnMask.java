@@ -149,6 +149,10 @@ public final class BewlrSpawnMask {
             }
             ByteBuffer ready = readbackColor.take();
             if (ready == null) {
+                readbackColor.request(src.getColorTexture());
+                if (src.useDepth) {
+                    readbackDepth.request(src.getDepthTexture());
+                }
                 filled = 0; return;
             }
             pixels = ready;
@@ -458,6 +462,10 @@ public final class BewlrSpawnMask {
                         .copyTextureToBuffer(texture, buffer, 0L, () -> {
                             try {
                                 ByteBuffer dst = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
+                                try (GpuBuffer.MappedView view = RenderSystem.getDevice().createCommandEncoder().mapBuffer(buffer, true, false)) {
+                                    dst.put(view.data());
+                                }
+                                dst.flip();
                                 ready = dst;
                             } finally {
                                 inFlight = false;

@@ -33,6 +33,17 @@ public class GpuBuffer implements AutoCloseable {
         return label == null ? "" : label.get();
     }
 
+    /** A read view of the bytes the buffer keeps, open until closed. */
+    public final class MappedView implements AutoCloseable {
+        public ByteBuffer data() {
+            return data.duplicate().order(ByteOrder.nativeOrder());
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
     public boolean isClosed() {
         return closed;
     }

@@ -41,6 +41,11 @@ public class CommandEncoder {
         }
     }
 
+    /** Maps a buffer for reading: the view shows the bytes the buffer keeps. */
+    public GpuBuffer.MappedView mapBuffer(GpuBuffer buffer, boolean read, boolean write) {
+        return buffer.new MappedView();
+    }
+
     public TransientMemory transientMemory() {
         return TransientMemory.INSTANCE;
     }
