@@ -171,9 +171,9 @@ public final class OutlineCommand {
                                                     return 1;
                                                 })))
                                 .then(Commands.literal("remove")
-                                        .then(Commands.argument("itemId", StringArgumentType.string())
+                                        .then(Commands.argument("itemId", StringArgumentType.greedyString())
                                                 .executes(ctx -> {
-                                                    String id = StringArgumentType.getString(ctx, "itemId");
+                                                    String id = StringArgumentType.getString(ctx, "itemId").trim().replaceAll("^\"(.*)\"$", "$1");
                                                     boolean removed = OutlineConfig.customItemIds.remove(id);
                                                     if (removed) {
                                                         OutlineTargets.invalidateCustom();

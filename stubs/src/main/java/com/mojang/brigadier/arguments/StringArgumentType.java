@@ -1,5 +1,5 @@
 // Stand-in for Brigadier's StringArgumentType (not served by any registry), for the astoutline build: `string()`,
-// a quoted string or an unquoted word of letters, digits and `_-.+`.
+// a quoted string or an unquoted word of letters, digits and `_-.+`; `greedyString()`, the rest of the input.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -7,10 +7,18 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private StringArgumentType() {}
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
+    }
 
     public static StringArgumentType string() {
-        return new StringArgumentType();
+        return new StringArgumentType(false);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(true);
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -20,6 +28,9 @@ public final class StringArgumentType implements ArgumentType<String> {
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         if (!reader.canRead() || reader.peek() == ' ') throw reader.error("Expected a string");
-        return reader.readString();
+        if (!greedy) return reader.readString();
+        String rest = reader.getString().substring(reader.getCursor());
+        reader.setCursor(reader.getString().length());
+        return rest;
     }
 }
