@@ -390,8 +390,6 @@ public abstract class ItemRendererMixin {
             // No rendering entity: derive the position from the camera-relative PoseStack
             Matrix4f m = poseStack.last().pose();
             Vector3f offset = new Vector3f(m.m30(), m.m31(), m.m32());
-            Quaternionf inv = new Quaternionf(camera.rotation()).conjugate();
-            inv.transform(offset);
             itemPos = camera.getPosition().add(offset.x, offset.y, offset.z);
         }
 

@@ -18,7 +18,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
@@ -62,12 +61,10 @@ public final class BlockOcclusion {
       double yFactor = entity instanceof Player ? 0.85 : 0.5;
       itemPos = entity.position().add(0.0, entity.getBbHeight() * yFactor, 0.0);
     } else {
-      // Sans entite : translation de la pose (relative a la camera), ramenee dans le repere
-      // monde en derotant par la camera, puis ajoutee a la position camera.
+      // Sans entite : translation de la pose (relative a la camera, dans les axes du monde :
+      // la rotation de vue est dans la matrice model-view), ajoutee a la position camera.
       Matrix4f m = poseStack.last().pose();
       Vector3f offset = new Vector3f(m.m30(), m.m31(), m.m32());
-      Quaternionf inv = new Quaternionf(camera.rotation()).conjugate();
-      inv.transform(offset);
       itemPos = camPos.add(offset.x, offset.y, offset.z);
     }
 
