@@ -3,6 +3,7 @@ package com.cytador.client;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.ARGB;
 
 public final class FormatAdapter implements VertexConsumer {
@@ -18,6 +19,7 @@ public final class FormatAdapter implements VertexConsumer {
 
     private float fx, fy, fz, fu, fv;
     private boolean fanSet = false;
+    private boolean flip = false;
 
     public FormatAdapter(VertexConsumer out, PrimitiveTopology mode) {
         this.out = out;
@@ -114,7 +116,8 @@ public final class FormatAdapter implements VertexConsumer {
             }
             case TRIANGLE_STRIP -> {
                 if (held == 3) {
-                    emit(0, 1, 2);
+                    if (flip) emit(1, 0, 2); else emit(0, 1, 2);
+                    flip = !flip;
                     slide();
                     held = 2;
                 }
@@ -163,7 +166,7 @@ public final class FormatAdapter implements VertexConsumer {
         out.addVertex(x, y, z)
                 .setColor(255, 255, 255, 255)
                 .setUv(u, v)
-                .setUv1(0, 0)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setUv2(240, 240)
                 .setNormal(0f, 1f, 0f);
     }
