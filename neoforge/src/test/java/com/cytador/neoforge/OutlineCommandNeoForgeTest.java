@@ -29,6 +29,13 @@ class OutlineCommandNeoForgeTest {
     }
 
     @Test
+    void anIdTypedAsTheListShowsItIsRemoved() throws Exception {
+        String out = new GameRun().play("chat /astoutline item add stick", "chat /astoutline item remove minecraft:stick");
+
+        assertTrue(out.contains("[chat] AS-Outline removed minecraft:stick from whitelist"), out);
+    }
+
+    @Test
     void malformedArgumentsAreShownAndRunNothing() throws Exception {
         String out = new GameRun().play("chat /astoutline debugdepth 3", "chat /astoutline debug maybe",
                 "chat /astoutline frobnicate", "chat /astoutline item add minecraft:no_such_item");
