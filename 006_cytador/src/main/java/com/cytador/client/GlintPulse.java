@@ -18,7 +18,7 @@ public final class GlintPulse {
         rbAppliqueDefilement(mc);
         double base;
         try {
-            base = (Double) mc.options.glintStrength().get();
+            base = mc.options.glintStrength().get();
         } catch (Throwable t) {
             return;
         }
@@ -56,7 +56,7 @@ public final class GlintPulse {
         }
         double vanille;
         try {
-            vanille = (Double) mc.options.glintSpeed().get();
+            vanille = mc.options.glintSpeed().get();
         } catch (Throwable t) {
             return;
         }

@@ -517,7 +517,7 @@ public final class PlayerMaskRenderer {
        // On ne garde ici que le contexte ; le rendu part dans flushDeferredMobBodies().
        if (OutlineDebug.enabled) OutlineDebug.bump("X.corps.capture." + rbTr, String.valueOf(entity.getType()));
        MOB_ENTRIES.add(new MobEntry((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?, ?>) renderer,
-               (LivingEntity) entity,
+               entity,
                net.minecraft.util.Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot),
                partialTick, packedLight,
                new org.joml.Matrix4f(com.mojang.blaze3d.systems.RenderSystem.getModelViewMatrixCopy()).mul(poseStack.last().pose()),
