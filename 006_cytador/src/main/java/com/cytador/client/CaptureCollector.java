@@ -372,7 +372,7 @@ public final class CaptureCollector implements SubmitNodeCollector {
                   .setColor(255, 255, 255, 255)
                   .setUv(UVPair.unpackU(uv), UVPair.unpackV(uv))
                   .setOverlay(OverlayTexture.NO_OVERLAY)
-                  .setLight(15728880)
+                  .setLight(LightConstants.FULL_BRIGHT)
                   .setNormal(0.0f, 1.0f, 0.0f);
         }
       }

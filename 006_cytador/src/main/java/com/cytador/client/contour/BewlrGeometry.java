@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.cytador.client.BEWLRCapture;
 import com.cytador.client.ItemReplay;
+import com.cytador.client.LightConstants;
 import com.cytador.client.RenderTypeTexture;
 import com.cytador.client.color.ChameleonColor;
 import com.cytador.client.debug.OutlineDebug;
@@ -128,7 +129,7 @@ public final class BewlrGeometry {
             baseCapture = null;
             SubmitNodeCollector source = new RecordingCollector(rec);
             ItemReplay.submit(clean, ctx, new PoseStack(),
-                    source, 0xF000F0, OverlayTexture.NO_OVERLAY);
+                    source, LightConstants.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         } catch (Throwable t) {
             return List.of();
         } finally {

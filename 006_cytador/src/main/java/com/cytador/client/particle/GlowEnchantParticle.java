@@ -2,6 +2,7 @@ package com.cytador.client.particle;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.cytador.client.LightConstants;
 import com.cytador.client.OutlineConfig;
 import com.cytador.client.compat.IrisCompat;
 import com.cytador.client.compat.PunchyCompat;
@@ -145,7 +146,7 @@ public final class GlowEnchantParticle extends SingleQuadParticle {
     @Override
     public int getLightCoords(float partialTick) {
         // Runes de la main : pleine luminosité ; les autres gardent la lumière du monde.
-        return this.followCam ? 0xF000F0 : super.getLightCoords(partialTick);
+        return this.followCam ? LightConstants.FULL_BRIGHT : super.getLightCoords(partialTick);
     }
 
     public static final ParticleRenderType RB_HAND =
