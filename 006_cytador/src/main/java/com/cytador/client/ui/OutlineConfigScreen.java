@@ -88,16 +88,16 @@ public class OutlineConfigScreen extends Screen {
 		rbNavW = Mth.clamp((int) (this.width * 0.16f), 78, 104);
 		int contentW = Mth.clamp((int) (this.width * 0.30f), 176, 250);
 		// [margin][nav][gap][content][margin]
-		rbContentX = 8 + rbNavW + 8;
-		rbPanelW = (rbContentX + contentW + 8);
+		rbContentX = RB_X + rbNavW + RB_GAP_PANEL;
+		rbPanelW = (rbContentX + contentW + RB_GAP_PANEL);
 		// The reset button sits at the right of the content widgets, so rbSw is
 		// the content interior minus its column and rbRx just to its right.
-		rbSw = contentW - 12 - 4 - 18;
-		rbRx = rbContentX + 6 + rbSw + 4;
+		rbSw = contentW - 12 - 4 - RB_HW;
+		rbRx = rbContentX + RB_PAD + rbSw + 4;
 	}
 
 	/** Left edge of a content widget (shifted by computed layout). */
-	private int contentX() { return rbContentX + 6; }
+	private int contentX() { return rbContentX + RB_PAD; }
 
 	// Scroll state for the options column, panning long tab contents. The tab
 	// docks at the TOP and scrolls; the Reset/Close footer is reserved at the
@@ -170,7 +170,7 @@ public class OutlineConfigScreen extends Screen {
 		if (!visible.contains(rbTab)) rbTab = Tab.OUTLINE;
 		int y = RB_CONTENT_TOP;
 		for (Tab t : visible) {
-			StyledButton b = new StyledButton(RB_X + 6, y, rbNavW - 12, 18, Component.literal(t.label), () -> {
+			StyledButton b = new StyledButton(RB_X + RB_PAD, y, rbNavW - 12, RB_SH, Component.literal(t.label), () -> {
 				if (rbTab != t) { rbTab = t; rbScroll = 0; Minecraft.getInstance().setScreenAndShow(new OutlineConfigScreen()); }
 			});
 			b.selected(t == rbTab);
@@ -303,7 +303,7 @@ public class OutlineConfigScreen extends Screen {
 		y = rbSep(y);
 
 		// -- Manual-only: color picker screen + RGB sliders --
-		StyledButton pick = new StyledButton(contentX(), y, rbSw, 18,
+		StyledButton pick = new StyledButton(contentX(), y, rbSw, RB_SH,
 				Component.literal("   Pick a colour"),
 				() -> Minecraft.getInstance().setScreenAndShow(new ColorPickerScreen(this)));
 		pick.active = hsvOn;
@@ -582,13 +582,13 @@ public class OutlineConfigScreen extends Screen {
 
 	private void buildFooter() {
 		int y = this.height - 8 - RB_FOOTER_H + 4;
-		int half = (rbSw - 6) / 2;
-		rbFooter.add(this.addRenderableWidget(new StyledButton(contentX(), y, half, 18, Component.literal("Reset tab"), () -> {
+		int half = (rbSw - RB_PAD) / 2;
+		rbFooter.add(this.addRenderableWidget(new StyledButton(contentX(), y, half, RB_SH, Component.literal("Reset tab"), () -> {
 			resetTab();
 			OutlineConfigStore.save();
 			Minecraft.getInstance().setScreenAndShow(new OutlineConfigScreen());
 		})));
-		rbFooter.add(this.addRenderableWidget(new StyledButton(contentX() + half + 6, y, half, 18, Component.literal("Close"), this::onClose).selected(true)));
+		rbFooter.add(this.addRenderableWidget(new StyledButton(contentX() + half + RB_PAD, y, half, RB_SH, Component.literal("Close"), this::onClose).selected(true)));
 	}
 
 	private static String rbTitle() {
@@ -852,11 +852,11 @@ public class OutlineConfigScreen extends Screen {
 		// Panels (top band + nav column + content column), each with a 1px border.
 		int panelTop = 32;
 		int rbHeaderW = rbPanelW - 16;
-		UiStyle.panel(graphics, 8, 2, rbHeaderW, panelTop - 6);
-		UiStyle.header(graphics, this.font, 8, 2, 14, rbHeaderW, rbTitle());
+		UiStyle.panel(graphics, RB_X, 2, rbHeaderW, panelTop - 6);
+		UiStyle.header(graphics, this.font, RB_X, 2, 14, rbHeaderW, rbTitle());
 		int panelBottom = this.height - 8;
-		UiStyle.panel(graphics, 8, panelTop, rbNavW, panelBottom - panelTop);
-		UiStyle.panel(graphics, rbContentX, panelTop, rbPanelW - rbContentX - 8, panelBottom - panelTop);
+		UiStyle.panel(graphics, RB_X, panelTop, rbNavW, panelBottom - panelTop);
+		UiStyle.panel(graphics, rbContentX, panelTop, rbPanelW - rbContentX - RB_X, panelBottom - panelTop);
 
 		int hoverX = Dropdown.isAnyOpen() ? -1 : mouseX, hoverY = Dropdown.isAnyOpen() ? -1 : mouseY;
 
@@ -865,7 +865,7 @@ public class OutlineConfigScreen extends Screen {
 		// the open dropdown panel are drawn OUTSIDE the scissor so they are never clipped.
 		int clipTop = panelTop + 1;
 		int clipBottom = Math.max(RB_CONTENT_TOP + 1, panelBottom - RB_FOOTER_H);
-		graphics.enableScissor(rbContentX + 1, clipTop, rbPanelW - 8, clipBottom);
+		graphics.enableScissor(rbContentX + 1, clipTop, rbPanelW - RB_X, clipBottom);
 		int rbStripe = 0;
 		for (Renderable r : this.renderables)
 			if (r instanceof AbstractWidget w && w.getX() == contentX()) {
@@ -891,12 +891,12 @@ public class OutlineConfigScreen extends Screen {
 		// recessive, below the title. Uses the rendered keybind so a rebound key is correct.
 		String rbHint = (IrisCompat.isShaderPackActive() ? "shaders on" : "no shader")
 				+ " \u00b7 key " + OutlineKeybinds.OPEN_CONFIG.getTranslatedKeyMessage().getString();
-		graphics.text(this.font, UiStyle.txt(rbHint), 8 + (rbHeaderW - UiStyle.width(this.font, rbHint)) / 2,
+		graphics.text(this.font, UiStyle.txt(rbHint), RB_X + (rbHeaderW - UiStyle.width(this.font, rbHint)) / 2,
 				18 + (panelTop - 6 - (18 - 2) - 8) / 2, 0xFF969696, false); // centered
 
 		// Live colour swatch (the manual outline colour), top-right of the header
 		// band, re-made each frame so it tracks every change.
-		int sz = 10, px = 8 + rbHeaderW - sz - 7;
+		int sz = 10, px = RB_X + rbHeaderW - sz - 7;
 		int col = 0xFF000000
 				| ((int) (OutlineConfig.colorR * 255) << 16)
 				| ((int) (OutlineConfig.colorG * 255) << 8)
