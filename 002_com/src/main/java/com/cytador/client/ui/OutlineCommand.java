@@ -207,9 +207,9 @@ public final class OutlineCommand {
 						)
 						// retrait d'un item dans la whitelist
 						.then(class_2170.method_9247("remove")
-								.then(class_2170.method_9244("itemId", StringArgumentType.string())
+								.then(class_2170.method_9244("itemId", StringArgumentType.greedyString())
 										.executes(ctx -> {
-											String id = StringArgumentType.getString(ctx, "itemId");
+											String id = StringArgumentType.getString(ctx, "itemId").trim().replaceAll("^\"(.*)\"$", "$1");
 											boolean removed = OutlineConfig.customItemIds.remove(id);
 											if (removed) {
 												OutlineTargets.invalidateCustom();

@@ -163,9 +163,9 @@ public final class OutlineCommand {
                 // Retrait par identifiant brut (chaîne libre, comparée telle quelle)
                 .then(net.minecraft.class_2170.method_9247("remove")
                     .then(net.minecraft.class_2170.method_9244("itemId",
-                            com.mojang.brigadier.arguments.StringArgumentType.string())
+                            com.mojang.brigadier.arguments.StringArgumentType.greedyString())
                         .executes(ctx -> {
-                            String id = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "itemId");
+                            String id = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "itemId").trim().replaceAll("^\"(.*)\"$", "$1");
                             boolean removed = OutlineConfig.customItemIds.remove(id);
                             if (removed) {
                                 OutlineTargets.invalidateCustom();
