@@ -75,6 +75,8 @@ public class OutlineConfigScreen extends Screen {
     private static int rbScroll = 0;
     private int rbMaxScroll = 0;
     private final java.util.List<Integer> rbSeparatorYs = new java.util.ArrayList<>();
+    /** Fixed widgets (nav tabs and footer) that do not scroll with the content. */
+    private final java.util.Set<net.minecraft.client.gui.components.events.GuiEventListener> rbFixed = new java.util.HashSet<>();
 
     private int rbSep(int y) {
         rbSeparatorYs.add(y + 1);
@@ -95,6 +97,7 @@ public class OutlineConfigScreen extends Screen {
         Dropdown.closeAny();      // rebuild: drop a stale overlay
         computeLayout();          // derive metrics from the real width FIRST
         rbSeparatorYs.clear();
+        rbFixed.clear();
         buildTabs();
         int y = RB_CONTENT_TOP - rbScroll;
         y = switch (rbTab) {
@@ -136,7 +139,7 @@ public class OutlineConfigScreen extends Screen {
                 Minecraft.getInstance().setScreen(new OutlineConfigScreen());
             });
             b.selected(t == rbTab);
-            addRenderableWidget(b);
+            rbFixed.add(addRenderableWidget(b));
             y += SH + 3;
         }
     }
@@ -543,15 +546,15 @@ public class OutlineConfigScreen extends Screen {
     private void buildFooter() {
         int y = height - RB_X - RB_FOOTER_H + 4;
         int half = (rbSw - 6) / 2;
-        addRenderableWidget(new StyledButton(contentX(), y, half, SH,
+        rbFixed.add(addRenderableWidget(new StyledButton(contentX(), y, half, SH,
                 Component.literal("Reset tab"), () -> {
             resetTab();
             // rebuild instantly with updated values+buttons (no screen close)
             OutlineConfigStore.save();
             Minecraft.getInstance().setScreen(new OutlineConfigScreen());
-        }));
-        addRenderableWidget(new StyledButton(contentX() + half + 6, y, half, SH,
-                Component.literal("Close"), this::onClose).selected(true));
+        })));
+        rbFixed.add(addRenderableWidget(new StyledButton(contentX() + half + 6, y, half, SH,
+                Component.literal("Close"), this::onClose).selected(true)));
     }
 
     private void resetTab() {
@@ -773,7 +776,7 @@ public class OutlineConfigScreen extends Screen {
     private void shiftContent(int delta) {
         for (net.minecraft.client.gui.components.events.GuiEventListener c : children()) {
             if (c instanceof net.minecraft.client.gui.components.AbstractWidget w
-                    && w.getY() >= -164 && w.getY() < height - RB_FOOTER_H) {
+                    && !rbFixed.contains(w)) {
                 w.setY(w.getY() + delta);
             }
         }
