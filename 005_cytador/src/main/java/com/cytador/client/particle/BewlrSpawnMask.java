@@ -267,7 +267,7 @@ public final class BewlrSpawnMask {
                         DepthColorFramebuffer rbCible = DepthColorFramebuffer.get(GRID_W, GRID_H);
                         GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
                         rbCible.getTarget().clear(Minecraft.ON_OSX);
-                        rbCible.getTarget().bindWrite(false);
+                        rbCible.getTarget().bindWrite(true);
                         // Écriture pure : blend et test de profondeur coupés.
                         RenderSystem.disableBlend();
                         RenderSystem.disableDepthTest();
