@@ -147,12 +147,13 @@ public final class BewlrSpawnMask {
                 readbackColor = new ReadbackGrid("astoutline/grille couleur", GW * GH * 4);
                 readbackDepth = new ReadbackGrid("astoutline/grille profondeur", GW * GH * 4);
             }
+            /* Poste la relecture pour la prochaine capture. */
+            readbackColor.request(src.getColorTexture());
+            if (src.useDepth) {
+                readbackDepth.request(src.getDepthTexture());
+            }
             ByteBuffer ready = readbackColor.take();
             if (ready == null) {
-                readbackColor.request(src.getColorTexture());
-                if (src.useDepth) {
-                    readbackDepth.request(src.getDepthTexture());
-                }
                 filled = 0; return;
             }
             pixels = ready;
@@ -162,12 +163,6 @@ public final class BewlrSpawnMask {
             if (depthReady != null) {
                 depthPixels = depthReady.asFloatBuffer();
                 haveDepth = true;
-            }
-
-            /* Poste la relecture pour la prochaine capture. */
-            readbackColor.request(src.getColorTexture());
-            if (src.useDepth) {
-                readbackDepth.request(src.getDepthTexture());
             }
 
             float pm22 = handProj.m22(), pm32 = handProj.m32();
