@@ -322,6 +322,13 @@ public class OutlineConfigScreen extends Screen {
     }
 
     @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        // Rows scrolled under the pinned header/footer are scissored away: they take no click there.
+        if (mouseY < RB_HEADER_H || mouseY >= Math.max(RB_HEADER_H + 1, height - RB_FOOTER_H)) return false;
+        return super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (cytador$maxScroll <= 0) return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
         int target = Mth.clamp(cytador$scroll - (int) (scrollY * RB_SCROLL_STEP), 0, cytador$maxScroll);

@@ -43,6 +43,14 @@ class ConfigScreensTest {
     }
 
     @Test
+    void aClickOnTheFooterReachesItsButtonAndNotTheRowClippedBeneathIt() throws Exception {
+        // The "Draw distance" slider (y 197 to 215) runs on under the footer, where the content is clipped (y 206).
+        String out = new GameRun().play("key U", "tick", "click 190 212", "release 190 212", "screen");
+
+        assertTrue(out.contains("[screen] none"), out);
+    }
+
+    @Test
     void theColourPickerSetsTheColourAndTheRarityScreenCyclesAnItemsTier() throws Exception {
         GameRun run = new GameRun().withConfig("{ \"customItemIds\": [\"othermod:blade\"] }");
         String out = run.play("hold othermod:blade", "key U", "tick",

@@ -792,6 +792,14 @@ public class OutlineConfigScreen extends Screen {
         // An open dropdown list swallows the click: pick an item, or just
         // close the list on an outside click, without reaching the widgets.
         if (Dropdown.clickOpen(mouseX, mouseY)) return true;
+        // Above or below the content viewport the scrolled rows are clipped away:
+        // there only the nav tabs and the footer take the click.
+        if (mouseY < 32 + 1 || mouseY >= Math.max(RB_CONTENT_TOP + 1, height - RB_X - RB_FOOTER_H)) {
+            for (net.minecraft.client.gui.components.events.GuiEventListener c : children()) {
+                if (rbFixed.contains(c) && c.mouseClicked(mouseX, mouseY, button)) return true;
+            }
+            return false;
+        }
         return super.mouseClicked(mouseX, mouseY, button);
     }
 
@@ -864,7 +872,7 @@ public class OutlineConfigScreen extends Screen {
         // NAV TABS + FOOTER (Reset/Close), drawn unscissored.
         for (net.minecraft.client.gui.components.Renderable r : this.renderables) {
             if (r instanceof net.minecraft.client.gui.components.AbstractWidget w
-                    && (w.getX() < rbContentX || w.getY() >= panelBottom - RB_FOOTER_H)) {
+                    && (w.getX() < rbContentX || rbFixed.contains(w))) {
                 r.render(graphics, hover, hoverY, partialTick);
             }
         }

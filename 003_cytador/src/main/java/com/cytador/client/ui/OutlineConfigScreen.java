@@ -722,6 +722,14 @@ public class OutlineConfigScreen extends class_437 {
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (Dropdown.clickOpen(mouseX, mouseY)) return true;
+        // Acima ou abaixo da area rolavel as linhas ficam cortadas: ali so as
+        // abas da nav e o rodape recebem o clique.
+        if (mouseY < 32 + 1 || mouseY >= Math.max(RB_CONTENT_TOP + 1, field_22790 - 8 - RB_FOOTER_H)) {
+            for (class_364 c : method_25396()) {
+                if (rbFixed.contains(c) && c.method_25402(mouseX, mouseY, button)) return true;
+            }
+            return false;
+        }
         return super.method_25402(mouseX, mouseY, button);
     }
 
@@ -787,7 +795,7 @@ public class OutlineConfigScreen extends class_437 {
         // Widgets de FORA do conteudo (nav/rodape) renderizam depois, sem scissor.
         for (class_4068 c : field_33816) {
             if (c instanceof class_339 w
-                    && (w.method_46426() < rbContentX || w.method_46427() >= panelBottom - RB_FOOTER_H)) {
+                    && (w.method_46426() < rbContentX || rbFixed.contains(w))) {
                 w.method_25394(g, mx, my, partialTick);
             }
         }

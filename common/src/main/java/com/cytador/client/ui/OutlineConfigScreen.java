@@ -833,6 +833,14 @@ public class OutlineConfigScreen extends Screen {
 		// An open dropdown owns the click: a pick selects, any outside click just
 		// closes the panel (consumed) so it doesn't also hit whatever was beneath.
 		if (Dropdown.clickOpen(mouseX, mouseY)) return true;
+		// Above or below the content viewport the scrolled rows are clipped away:
+		// there only the nav column and the footer take the click.
+		if (mouseY < 32 + 1 || mouseY >= Math.max(RB_CONTENT_TOP + 1, this.height - 8 - RB_FOOTER_H)) {
+			for (GuiEventListener c : this.children())
+				if (c instanceof AbstractWidget w && (w.getX() < rbContentX || rbFooter.contains(w))
+						&& w.mouseClicked(rbEvent, rbDouble)) return true;
+			return false;
+		}
 		return super.mouseClicked(rbEvent, rbDouble);
 	}
 
@@ -884,7 +892,7 @@ public class OutlineConfigScreen extends Screen {
 		graphics.disableScissor();
 		// Footer + nav last, above the (now-clipped) content.
 		for (Renderable r : this.renderables)
-			if (r instanceof AbstractWidget w && (w.getX() < rbContentX || w.getY() >= panelBottom - RB_FOOTER_H))
+			if (r instanceof AbstractWidget w && (w.getX() < rbContentX || rbFooter.contains(w)))
 				r.extractRenderState(graphics, hoverX, hoverY, partialTick);
 
 		// Debug line: shader-pack state + the keybind to reopen the config,
