@@ -77,7 +77,9 @@ public final class CaptureCollector implements SubmitNodeCollector {
     });
     Matrix4f[] capturedPose = {null};
     capture.witness = (q, ctx, ps) -> {
-      drewSomething[0] = true;
+      // Contexte nul : quads vus mais ecartes, qui ne servent que d'occulteur.
+      if (ctx == null && drewSomething[0]) return;
+      drewSomething[0] = ctx != null;
       capturedQuads[0] = q;
       capturedContext[0] = ctx;
       capturedPose[0] = ps;
@@ -317,6 +319,9 @@ public final class CaptureCollector implements SubmitNodeCollector {
     RenderType t = sub(requested);
     if (t == null) {
       OutlineDebug.bump("2.submitItem.dropped");
+      if (witness != null) {
+        witness.seen(quads, null, new Matrix4f(RenderSystem.getModelViewMatrixCopy()).mul(pose.last().pose()));
+      }
       return;
     }
     OutlineDebug.once("2.submitItem.poseRecue", () -> displayContext + " " + OutlineDebug.mat(pose.last().pose()));
