@@ -96,7 +96,7 @@ public final class HandParticleRenderer {
             // (et un type de rendu) par atlas.
             RB_PAR_ATLAS.clear();
             for (Particle p : file) {
-                if (p instanceof GlowEnchantParticle rune) {
+                if (p instanceof GlowEnchantParticle rune && rune.getLayer() == wanted) {
                     Identifier rbA = rune.rbAtlas();
                     if (OutlineDebug.enabled) {
                         OutlineDebug.bump("R.runes.atlas."
