@@ -62,6 +62,9 @@ public final class TextureAlpha {
                 int w = img.method_4307();
                 int h = img.method_4323();
                 if (w <= 0 || h <= 0) return null;
+                // Texture animee (un .mcmeta a cote) : ses images carrees sont empilees, le sprite n'en montre qu'une.
+                class_2960 meta = class_2960.method_60655(loc.method_12836(), loc.method_12832() + ".mcmeta");
+                if (class_310.method_1551().method_1478().method_14486(meta).isPresent()) h = Math.min(w, h);
                 boolean[] opaque = new boolean[w * h];
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {

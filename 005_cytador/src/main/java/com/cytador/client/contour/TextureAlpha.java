@@ -67,6 +67,9 @@ public final class TextureAlpha {
             try (InputStream in = res.get().open(); NativeImage img = NativeImage.read(in)) {
                 int w = img.getWidth(), h = img.getHeight();
                 if (w <= 0 || h <= 0) return null;
+                // Texture animée (un .mcmeta à côté) : ses images carrées sont empilées, le sprite n'en montre qu'une.
+                ResourceLocation meta = ResourceLocation.fromNamespaceAndPath(loc.getNamespace(), loc.getPath() + ".mcmeta");
+                if (Minecraft.getInstance().getResourceManager().getResource(meta).isPresent()) h = Math.min(w, h);
                 boolean[] opaque = new boolean[w * h];
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {

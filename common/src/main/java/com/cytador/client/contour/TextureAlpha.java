@@ -72,6 +72,9 @@ public final class TextureAlpha {
             try (InputStream in = res.get().open(); NativeImage img = NativeImage.read(in)) {
                 int w = img.getWidth(), h = img.getHeight();
                 if (w <= 0 || h <= 0) return null;
+                // An animated texture (a .mcmeta beside it) stacks its square frames: the sprite shows one of them.
+                Identifier meta = Identifier.fromNamespaceAndPath(loc.getNamespace(), loc.getPath() + ".mcmeta");
+                if (Minecraft.getInstance().getResourceManager().getResource(meta).isPresent()) h = Math.min(w, h);
                 boolean[] opaque = new boolean[w * h];
                 for (int y = 0; y < h; y++)
                     for (int x = 0; x < w; x++)
